@@ -5,6 +5,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.sellalor.pocketdoctor.common.Des3;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
