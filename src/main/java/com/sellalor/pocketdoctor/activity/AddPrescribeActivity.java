@@ -68,7 +68,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
     private void finishActivity(JSONObject jo) {
         try {
             MedicineInfo info = new MedicineInfo();
-            info.setRecordId(jo.getString("regId"));
+            info.setRecordId(jo.getString("recordId"));
             info.setMedicineName(nameEdt.getText().toString());
             info.setMedicineCount(totalEdt.getText().toString());
             info.setMedicineUsage(doseEdt.getText().toString());

@@ -84,7 +84,7 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
     }
 
     private void searchDrug() {
-        // Each search replaces the previous results, and only drugName is copied into them.
+        // Each search replaces the previous results; the fields the add screen shows are copied into them.
         mDrugInfos.clear();
         // Wrapping the term in % makes it a substring match, for example "阿莫" becomes "%阿莫%". A %
         // or _ typed by the user also acts as a wildcard.
@@ -93,6 +93,10 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
         while (cursor.moveToNext()) {
             DrugInfo info = new DrugInfo();
             info.setDrugName(cursor.getString(cursor.getColumnIndex("drugName")));
+            info.setMedPack(cursor.getString(cursor.getColumnIndex("medPack")));
+            info.setGoodsNum(cursor.getString(cursor.getColumnIndex("goodsNum")));
+            info.setUnit(cursor.getString(cursor.getColumnIndex("unit")));
+            info.setSum(cursor.getInt(cursor.getColumnIndex("sum")));
             mDrugInfos.add(info);
         }
         adapter.notifyDataSetChanged();
