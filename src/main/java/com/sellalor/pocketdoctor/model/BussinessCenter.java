@@ -30,21 +30,19 @@ public class BussinessCenter {
     }
 
     /**
-     * 通话开始：保留（或新建）会话，进入通话房间（param 为房间号）
+     * 通话开始：保留（或新建）会话。医生留在候诊室房间里，候诊列表在通话中和通话后照常跟随进出的病人
      */
     public void onVideoCallStart(int userId, int flags, int param, String userStr) {
         if (sessionItem == null) {
             sessionItem = new SessionItem(0, userId, selfUserId);
         }
-        AnyChatCoreSDK.getInstance(mContext).EnterRoom(param, "");
     }
 
     /**
-     * 通话结束：清除会话，离开通话房间
+     * 通话结束：清除会话
      */
     public void onVideoCallEnd(int userId, int flags, int param, String userStr) {
         sessionItem = null;
-        AnyChatCoreSDK.getInstance(mContext).LeaveRoom(-1);
     }
 
     public void realseData() {
