@@ -67,6 +67,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
     private int year;
     private int month;
     private int nextMonth;
+    private int nextYear;
     //当前天号
     private int day;
 
@@ -157,7 +158,8 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
 
         year = RayUtils.getYear();
         month = RayUtils.getMonth();
-        nextMonth = month + 1;
+        nextMonth = month % 12 + 1;
+        nextYear = year + month / 12;
         day = RayUtils.getCurrentMonthDay();
         selectedMonth = month;
         initViews();
@@ -190,7 +192,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
         saveBtn.setOnClickListener(this);
 
         monthTv.setText(month + "月");
-        nextMonthTv.setText((month + 1) + "月");
+        nextMonthTv.setText(nextMonth + "月");
         initMonthTextView();
         monthTv.setTextColor(getResources().getColor(R.color.colorPrimary));
         monthLineV.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -226,7 +228,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
         if (selectedMonth == month) {
             m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
         } else {
-            m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
+            m = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
         }
 
 
@@ -276,13 +278,13 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
 
         JSONObject root = new JSONObject();
         try {
-            root.put("docId", "1");
+            root.put("docId", getSharedPreferences("sp_user", MODE_PRIVATE).getString("docId", ""));
 
             String m;
             if (selectedMonth == month) {
                 m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
             } else {
-                m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
+                m = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
             }
 
             root.put("specifyDate", m);
@@ -356,7 +358,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
                     monthLineV.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     // The grid is switched to the new month before the request, so it is redrawn
                     // at once and refreshed again when the data arrives.
-                    mCalendarCardView.modifyMonth(selectedMonth);
+                    mCalendarCardView.modifyMonth(year, selectedMonth);
                     mCalendarCardView.update();
 
                     if (RayUtils.isNetworkConnect(this)) {
@@ -370,7 +372,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
                     initMonthTextView();
                     nextMonthTv.setTextColor(getResources().getColor(R.color.colorPrimary));
                     nextMonthLineV.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                    mCalendarCardView.modifyMonth(selectedMonth);
+                    mCalendarCardView.modifyMonth(nextYear, selectedMonth);
                     mCalendarCardView.update();
 
                     if (RayUtils.isNetworkConnect(this)) {

@@ -64,10 +64,11 @@ public class CalendarCardView extends View {
 
 
     /**
-     * Keeps the current year and starts at day 1; the grid is rebuilt only when update() runs.
+     * Starts at day 1; the grid is rebuilt only when update() runs.
      */
-    public void modifyMonth(int month){
-        calendarModel = new CalendarModel(calendarModel.year,month,1);
+    public void modifyMonth(int year, int month){
+        calendarModel = new CalendarModel(year,month,1);
+        mClickCell = null; // 上月点过的格子不能放回新月份的表格
 
     }
     public void setSelectedList(List selectedList){
