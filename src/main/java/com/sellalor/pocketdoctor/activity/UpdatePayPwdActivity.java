@@ -144,7 +144,7 @@ public class UpdatePayPwdActivity extends Activity implements
                                     SharedPreferences sp = getSharedPreferences(
                                             "sp_user", 0);
                                     SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("password", newPwd);
+                                    editor.putString("cashPwd", newPwd);
                                     editor.commit();
                                     RayUtils.showToastShort(UpdatePayPwdActivity.this,
                                             getString(R.string.update_pwd_success));
