@@ -1,11 +1,12 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar (classes into target/classes, or target/test-classes for
-# the test-only androidx.test ones) and runs Debian's aapt over the app's and the libraries' resources:
+# Unpacks the AARs that Maven copied to target/aar (classes into target/classes, the test-only androidx.test
+# ones into target/aar-test-classes, on surefire's class path) and runs Debian's aapt over the app's and the
+# libraries' resources:
 # R for every package and target/resources.ap_ for Robolectric.
 set -e
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r
 res=(); pkgs=()
 for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
@@ -13,7 +14,7 @@ for aar in $T/aar/*.aar; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         case "$name" in
-            androidx.test*) out=$T/test-classes ;;
+            androidx.test*) out=$T/aar-test-classes ;;
             *) out=$T/classes ;;
         esac
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
