@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -14,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,7 +19,7 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
-import com.sellalor.pocketdoctor.common.VolleyRequest;
+import com.sellalor.pocketdoctor.common.DocRequest;
 import com.sellalor.pocketdoctor.util.RayUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -123,57 +120,16 @@ public class PortaitActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void upload() {
         Map<String, String> params = new HashMap<>();
-        params.put("docId", Des3.encode(sp.getString("docId", "")));
-        params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
         params.put("portait", Des3.encode(Base64.encodeToString(imageBytes, Base64.NO_WRAP)));
-        RequestQueue queue = Volley.newRequestQueue(this);
-        VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doctor/uploadPortait.do", params,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject jsonObject) {
-                        Message msg = new Message();
-                        Bundle data = new Bundle();
-                        data.putString("info", jsonObject.toString());
-                        msg.setData(data);
-                        handler.sendMessage(msg);
-                    }
-                }, new Response.ErrorListener() {
+        DocRequest.post(this, "/app/doctor/uploadPortait.do", params, new Response.Listener<JSONObject>() {
             @Override
-            public void onErrorResponse(VolleyError volleyError) {
-                RayUtils.showToastShort(PortaitActivity.this, getString(R.string.network_error_tips));
+            public void onResponse(JSONObject jsonObject) {
+                //保存新头像地址，我的页面onStart时读取
+                String portait = jsonObject.optJSONObject("resultData").optString("portait");
+                sp.edit().putString("portait", portait).commit();
+                portaitIv.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+                RayUtils.showToastShort(PortaitActivity.this, "头像设置成功");
             }
         });
-        queue.add(request);
     }
-
-    private Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            String info = msg.getData().getString("info");
-            try {
-                JSONObject root = new JSONObject(info);
-                String resultCode = root.getString("resultCode");
-                if (resultCode.equals("1")) {
-                    //保存新头像地址，我的页面onStart时读取
-                    String portait = root.getJSONObject("resultData").getString("portait");
-                    sp.edit().putString("portait", portait).commit();
-                    portaitIv.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
-                    RayUtils.showToastShort(PortaitActivity.this, "头像设置成功");
-                } else if (resultCode.equals("10006")) {
-                    RayUtils.showToastShort(PortaitActivity.this, "token过期，请重新登录");
-                    Intent loginIntent = new Intent(PortaitActivity.this, LoginActivity.class);
-                    SharedPreferences.Editor editor = sp.edit();
-                    editor.putString("userId", "");
-                    editor.commit();
-                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(loginIntent);
-                } else {
-                    RayUtils.showToastShort(PortaitActivity.this, getString(R.string.network_error_tips));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                RayUtils.showToastShort(PortaitActivity.this, getString(R.string.network_error_tips));
-            }
-        }
-    };
 }
