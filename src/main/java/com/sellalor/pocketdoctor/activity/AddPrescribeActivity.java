@@ -38,6 +38,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
     private String title;
     private EditText nameEdt,sizeEdt,doseEdt,unitEdt,frequencyEdt,totalEdt,wayEdt,descEdt;
     private String regId;
+    private String drugId = "17951"; // 选中药品的服务器 id
     private SharedPreferences sp;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,6 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
     private void saveAddDrug(){
         if(RayUtils.isNetworkConnect(this)) {
             Log.i(TAG,"添加药品");
-            String drugId = "17951";
             Map<String, String> params = new HashMap<String, String>();
             params.put("drugId", Des3.encode(drugId));
             params.put("drugName",Des3.encode(nameEdt.getText().toString()));
@@ -183,6 +183,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
 
     private void ShowDrugInfo(DrugInfo info) {
         if(info != null){
+            drugId = String.valueOf(info.getServerId());
             nameEdt.setText(info.getDrugName());
             sizeEdt.setText(info.getMedPack());
             doseEdt.setText(info.getGoodsNum());

@@ -39,6 +39,8 @@ public class CertificationInfoActivity extends AppCompatActivity implements View
         nameTv = (TextView) findViewById(R.id.doctor_name_tv);
         sexTv = (TextView) findViewById(R.id.doctor_sex_tv);
         titleTv = (TextView) findViewById(R.id.doctor_title_tv);
+        nameTv.setText(sp.getString("docName", ""));
+        sexTv.setText(sp.getString("gender", ""));
 
         // 职称为01时显示主治医师
         String position = sp.getString("position", "");
@@ -60,6 +62,16 @@ public class CertificationInfoActivity extends AppCompatActivity implements View
             case R.id.back_iv:
                 finish();
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 编辑保存后显示新的姓名和性别
+        if (requestCode == REQUEST_CODE) {
+            nameTv.setText(sp.getString("docName", ""));
+            sexTv.setText(sp.getString("gender", ""));
         }
     }
 }

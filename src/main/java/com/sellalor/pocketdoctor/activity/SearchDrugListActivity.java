@@ -84,7 +84,7 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
     }
 
     private void searchDrug() {
-        // Each search replaces the previous results; the fields the add screen shows are copied into them.
+        // Each search replaces the previous results; the server id and the fields the add screen shows are copied into them.
         mDrugInfos.clear();
         // Wrapping the term in % makes it a substring match, for example "阿莫" becomes "%阿莫%". A %
         // or _ typed by the user also acts as a wildcard.
@@ -92,6 +92,7 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
         Cursor cursor = DataSupport.findBySQL("select * from DrugInfo where drugName like ?", str);
         while (cursor.moveToNext()) {
             DrugInfo info = new DrugInfo();
+            info.setServerId(cursor.getInt(cursor.getColumnIndex("serverId")));
             info.setDrugName(cursor.getString(cursor.getColumnIndex("drugName")));
             info.setMedPack(cursor.getString(cursor.getColumnIndex("medPack")));
             info.setGoodsNum(cursor.getString(cursor.getColumnIndex("goodsNum")));

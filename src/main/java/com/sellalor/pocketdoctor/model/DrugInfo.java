@@ -36,6 +36,10 @@ public class DrugInfo extends DataSupport implements Serializable {
     private int medConvercof;
     private int autoM;
 
+    public int getServerId() {
+        return serverId;
+    }
+
     public void setServerId(int serverId) {
         this.serverId = serverId;
     }

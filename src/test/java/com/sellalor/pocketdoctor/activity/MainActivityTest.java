@@ -154,12 +154,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void certificationShowsTitle_itsEditSavesTheNameShownInMineTab_anEmptyNameIsRefused() throws Exception {
+    public void certificationShowsNameGenderAndTitle_itsEditSavesTheNameShownThereAndInMineTab_anEmptyNameIsRefused() throws Exception {
         signIn();
         CertificationInfoActivity c = start(CertificationInfoActivity.class);
         assertEquals("主治医师", text(c, R.id.doctor_title_tv));
+        assertEquals("李明", text(c, R.id.doctor_name_tv));
+        assertEquals("01", text(c, R.id.doctor_sex_tv));
         click(c, R.id.user_info_edit_tv);
-        ChangeUserInfoActivity e = start(ChangeUserInfoActivity.class, shadowOf(c).getNextStartedActivityForResult().intent);
+        Intent edit = shadowOf(c).getNextStartedActivityForResult().intent;
+        ChangeUserInfoActivity e = start(ChangeUserInfoActivity.class, edit);
         type(e, R.id.name_et, " ");
         click(e, R.id.save_tv);
         assertEquals("姓名不能为空", toast());
@@ -168,6 +171,9 @@ public class MainActivityTest extends AppTest {
         click(e, R.id.save_tv);
         waitFor(() -> e.isFinishing());
         assertEquals("02", server.state().getJSONObject("doctor").getString("gender"));
+        shadowOf(c).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        assertEquals("王医生", text(c, R.id.doctor_name_tv));
+        assertEquals("02", text(c, R.id.doctor_sex_tv));
         MainActivity main = start(MainActivity.class);
         click(main, R.id.mine_tv);
         assertEquals("王医生", text(main, R.id.username_tv));

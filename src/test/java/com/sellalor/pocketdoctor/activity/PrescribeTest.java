@@ -153,7 +153,7 @@ public class PrescribeTest extends AppTest {
     }
 
     @Test
-    public void pickedDrugFillsTheAddForm() {
+    public void pickedDrugFillsTheAddFormAndIsSavedUnderItsOwnId() throws Exception {
         signIn();
         openPrescribe();
         waitFor(() -> localDrugs() == 3);
@@ -162,18 +162,26 @@ public class PrescribeTest extends AppTest {
         click(add, R.id.drug_name_edtv);
         Intent searchIntent = next();
         SearchDrugListActivity search = start(SearchDrugListActivity.class, searchIntent);
-        type(search, R.id.search_drug_name_edtv, "阿莫");
+        type(search, R.id.search_drug_name_edtv, "糖浆");
         click(search, R.id.search_drug_btn);
         ListView lv = (ListView) search.findViewById(R.id.search_drug_info_lv);
         assertEquals(1, lv.getCount());
         lv.performItemClick(null, 0, 0);
         search.onBackPressed();
         shadowOf(add).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertEquals("阿莫西林胶囊", text(add, R.id.drug_name_edtv));
-        assertEquals("盒", text(add, R.id.drug_size_edtv));
-        assertEquals("0.25g", text(add, R.id.drug_dose_edtv));
-        assertEquals("粒", text(add, R.id.drug_unit_edtv));
-        assertEquals("24", text(add, R.id.drug_total_edtv));
+        assertEquals("小儿止咳糖浆", text(add, R.id.drug_name_edtv));
+        assertEquals("瓶", text(add, R.id.drug_size_edtv));
+        assertEquals("10ml", text(add, R.id.drug_dose_edtv));
+        assertEquals("瓶", text(add, R.id.drug_unit_edtv));
+        assertEquals("1", text(add, R.id.drug_total_edtv));
+
+        type(add, R.id.drug_frequency_edtv, "一日三次");
+        type(add, R.id.drug_way_edtv, "口服");
+        click(add, R.id.drug_confirm_btn);
+        waitFor(add::isFinishing);
+        JSONObject saved = server.state().getJSONArray("items").getJSONObject(1);
+        assertEquals("小儿止咳糖浆", saved.getString("drugName"));
+        assertEquals("17952", saved.getString("drugId"));
     }
 
     @Test

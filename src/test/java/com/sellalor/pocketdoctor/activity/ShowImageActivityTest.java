@@ -23,7 +23,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/** The picture viewer drawn with native graphics, as the start command draws. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowImageActivityTest extends AppTest {
 
     /** A touch event with one finger at each x (y 200). */
