@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sellalor.pocketdoctor.activity.LoginActivity;
 
 import java.util.concurrent.Callable;
@@ -115,6 +116,11 @@ public abstract class AppTest {
     public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Volley's live network threads: each request queue that the app starts adds four. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     public static SharedPreferences prefs() {

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -74,7 +73,7 @@ public class AccountBalanceActivity extends AppCompatActivity implements View.On
         Map<String,String> params = new HashMap<String,String>();
         SharedPreferences sp =getSharedPreferences("sp_user",Context.MODE_PRIVATE);
         params.put("docId", Des3.encode(sp.getString("docId", "")));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doc/account.do", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -140,7 +139,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
             params.put("docId", Des3.encode(sp.getString("userId", "")));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
             Log.i(TAG,params.keySet().toString());
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/order/doctorsaveDrug.do", params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {

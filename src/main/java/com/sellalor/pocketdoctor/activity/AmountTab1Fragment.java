@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -70,7 +69,7 @@ public class AmountTab1Fragment extends Fragment{
         Log.i(TAG,sp.getString("docId",""));
         params.put("docId", Des3.encode(sp.getString("docId", "")));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doctor/getSpecifyMonthPerformance.do", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -74,7 +73,7 @@ public class AmountTab2Fragment extends Fragment {
         params.put("acctId", Des3.encode(acctId));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST, "/app/doctor/queryCashApplicationList.do",
                 params, new Response.Listener<JSONObject>() {
             @Override

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -149,7 +148,7 @@ public class CheckBankCardPwdActivity extends Activity implements View.OnClickLi
 					params.put("cashPwd", Des3.encode(pwd));
 					params.put("accessToken", Des3.encode(accessToken));
 
-					RequestQueue queue = Volley.newRequestQueue(CheckBankCardPwdActivity.this);
+					RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 					VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST, "/app/doctor/cashApplication.do", params,
 							new Response.Listener<JSONObject>() {
 								@Override

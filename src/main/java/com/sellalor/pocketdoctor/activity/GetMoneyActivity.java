@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -92,7 +91,7 @@ public class GetMoneyActivity extends Activity implements View.OnClickListener{
         params.put("docId", Des3.encode(docId));
         params.put("accessToken", Des3.encode(accessToken));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         String url = "/app/doctor/loadBackCard.do";
         VolleyRequest request = new VolleyRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {

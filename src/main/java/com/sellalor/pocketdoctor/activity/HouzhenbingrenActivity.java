@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bairuitech.anychat.AnyChatBaseEvent;
 import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.bairuitech.anychat.AnyChatUserInfoEvent;
@@ -211,7 +210,7 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
         params.put("orderType", Des3.encode("语音咨询"));
         params.put("isFinished", Des3.encode("no"));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doc/myOpQueue.do", params,
                 new Response.Listener<JSONObject>() {
                     @Override

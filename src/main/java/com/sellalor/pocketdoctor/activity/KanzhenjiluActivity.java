@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.KanzhenjiluAdapter;
 import com.sellalor.pocketdoctor.common.Des3;
@@ -126,7 +125,7 @@ public class KanzhenjiluActivity extends AppCompatActivity implements View.OnCli
         params.put("orderType", Des3.encode("图文咨询"));
         params.put("isFinished", Des3.encode("yes"));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.ServiceAdapter;
 import com.sellalor.pocketdoctor.common.Des3;
@@ -76,7 +75,7 @@ public class MessageFragment extends Fragment {
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
         params.put("orderType", Des3.encode("图文咨询"));
         params.put("isFinished", Des3.encode("no"));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(
                 Request.Method.POST, "/app/doc/myOpQueue.do",
                 params,

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.model.Department;
 
@@ -95,7 +94,7 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
      * 获取头像
      */
     private void getPortait(String portait) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         ImageRequest request = new ImageRequest(
                 portait,
                 new Response.Listener<Bitmap>() {

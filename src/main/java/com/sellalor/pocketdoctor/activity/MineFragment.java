@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.util.RayUtils;
 
@@ -90,7 +89,7 @@ public  class MineFragment extends Fragment implements View.OnClickListener {
      * 获取头像
      */
     private void getPortait(String portait) {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         ImageRequest request = new ImageRequest(
                 portait,
                 new Response.Listener<Bitmap>() {

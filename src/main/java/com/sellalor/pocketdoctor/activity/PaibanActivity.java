@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -238,7 +237,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
         params.put("userType", Des3.encode("doctor"));
         params.put("apecifyDate", Des3.encode(m));
 
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = PocketDoctorApplication.getInstance().getRequestQueue();
 
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/docter/getDocArrageInfo.do", params,
                 new Response.Listener<JSONObject>() {
@@ -311,7 +310,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = PocketDoctorApplication.getInstance().getRequestQueue();
 
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/docter/pushDocRangeInfo.do", params,
                 new Response.Listener<JSONObject>() {

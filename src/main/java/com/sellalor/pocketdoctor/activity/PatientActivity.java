@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -76,7 +75,7 @@ public class PatientActivity extends AppCompatActivity {
         final SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         params.put("docId", Des3.encode(sp.getString("docId", "")));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doctor/getMyPatients.do", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -223,7 +222,7 @@ public class PatientActivity extends AppCompatActivity {
             // Each call creates its own queue. v must be a CircleImageView, because the callback
             // casts it. A max size of 0×0 means no downscaling, and RGB_565 stores 2 bytes per
             // pixel with no alpha. On failure the image is left as it was.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {

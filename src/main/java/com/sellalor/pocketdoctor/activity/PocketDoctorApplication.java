@@ -4,6 +4,8 @@ import android.content.Context;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.easemob.easeui.controller.EaseUI;
 import com.tendcloud.tenddata.TCAgent;
 
@@ -17,6 +19,7 @@ public class PocketDoctorApplication extends LitePalApplication {
 	private Context context;
     private static final String TAG = "PocketDoctorApplication";
     private static PocketDoctorApplication instance;
+    private RequestQueue requestQueue;
 
     @Override
 	public void onCreate() {
@@ -52,6 +55,16 @@ public class PocketDoctorApplication extends LitePalApplication {
     public String getFileDir() {
     	// The result ends with "/" so file names can be appended directly.
     	return context.getFilesDir().getPath().toString() + "/pics/";
+    }
+
+    /**
+     * 整个应用共用一个请求队列，第一次用到时创建，其线程随进程存在
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
     }
 
 }

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.DocRequest;
@@ -64,7 +63,7 @@ public class PortaitActivity extends AppCompatActivity implements View.OnClickLi
      * 获取头像
      */
     private void getPortait(String portait) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         ImageRequest request = new ImageRequest(portait, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {

@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -68,7 +67,7 @@ public class PrescribeActivity extends AppCompatActivity implements View.OnClick
             Map<String, String> params = new HashMap<>();
             // Only accessToken is sent.
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/order/getDrugList.do", params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.PrescribeListAdapter;
 import com.sellalor.pocketdoctor.common.Des3;
@@ -112,7 +111,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
             params.put("regId", Des3.encode(regId));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
             Log.i(TAG,params.keySet().toString());
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(
                     Request.Method.POST,
                     "/app/order/doctorDrugList.do",
@@ -166,7 +165,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
             params.put("drugType", Des3.encode(title));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
             Log.i(TAG,params.keySet().toString());
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(
                     Request.Method.POST,
                     "/app/order/doctorSaveRecipefites.do",
@@ -242,7 +241,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
             params.put("recordId", Des3.encode(recordId));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
             Log.i(TAG,params.keySet().toString());
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(
                     Request.Method.POST,
                     "/app/order/doctorDelDrug.do",

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -182,7 +181,7 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
         params.put("regId", Des3.encode(regId));
         SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST,
                 "/app/doc/getUserRefundReason.do",
                 params,
@@ -220,7 +219,7 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
         params.put("isAgree", Des3.encode(isAgress)); // 0-不同意退款，1-同意退款
         // description was read in onClick just before this call, so it is never empty here.
         params.put("description", Des3.encode(description));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST,
                 "/app/doc/isAgreeUserRefund.do",
                 params,

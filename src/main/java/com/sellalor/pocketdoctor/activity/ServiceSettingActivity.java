@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -196,7 +195,7 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
             params.put("serviceType", Des3.encode("图文咨询,语音咨询,视频就诊"));
             params.put("serviceTime", Des3.encode(times));
 
-            RequestQueue queue = Volley.newRequestQueue(ServiceSettingActivity.this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doc/price.do", params,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -250,7 +249,7 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
         SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         params.put("docId", Des3.encode(sp.getString("docId", "")));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue queue = Volley.newRequestQueue(ServiceSettingActivity.this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST, "/app/doc/getPrice.do", params,
                 new Response.Listener<JSONObject>() {
                     @Override

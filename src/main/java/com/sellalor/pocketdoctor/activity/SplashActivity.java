@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.sellalor.pocketdoctor.R;
@@ -68,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void getDept() {
         Map<String, String> params = new HashMap<String, String>();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest request = new VolleyRequest(Request.Method.POST,
                 "/app/commons/getDepts.do", params,
                 new Response.Listener<JSONObject>() {

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -88,7 +87,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
             params.put("password", Des3.encode(newPwd));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             VolleyRequest request = new VolleyRequest(Request.Method.POST,
                     "/app/user/updatePwd.do", params,
                     new Response.Listener<JSONObject>() {

@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.ServiceAdapter;
 import com.sellalor.pocketdoctor.common.Des3;
@@ -171,7 +170,7 @@ public class VioceFragment extends Fragment {
 		params.put("isFinished", Des3.encode("yes"));
 		params.put("accessToken",
 				Des3.encode(userSharedPreferences.getString("accessToken", "")));
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = PocketDoctorApplication.getInstance().getRequestQueue();
 		VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST,
 				"/app/doc/myOpQueue.do", params,
 				new Response.Listener<JSONObject>() {

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
@@ -71,7 +70,7 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
         SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
         params.put("docId", Des3.encode(sp.getString("docId", "")));
         params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST, "/app/doc/account.do", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.YuejiAdapter;
 import com.sellalor.pocketdoctor.common.Des3;
@@ -98,7 +97,7 @@ public class YuejichaxunDetailActivity extends AppCompatActivity implements View
         if(!TextUtils.isEmpty(type)){
             params.put("type", Des3.encode(type));
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PocketDoctorApplication.getInstance().getRequestQueue();
         VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST,
                 "/app/getSpecifyMonthPerformance.do", params, new Response.Listener<JSONObject>() {
             @Override

@@ -18,12 +18,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.sellalor.pocketdoctor.R;
+import com.sellalor.pocketdoctor.activity.PocketDoctorApplication;
 import com.sellalor.pocketdoctor.activity.Chat2Activity;
 import com.sellalor.pocketdoctor.activity.RefundActivity;
 import com.sellalor.pocketdoctor.model.ServicesModel;
@@ -141,7 +141,7 @@ public class KanzhenjiluAdapter extends BaseAdapter {
 		String userPic = model.getUserPic();
 		if (!TextUtils.isEmpty(userPic)) {
 			// android volley imageRequest加载网络图片
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 			// Width and height 0 make Volley decode at full size. RGB_565 takes 2 bytes per pixel,
 			// so a 200x200 avatar uses 80,000 bytes. Failures are ignored and the image view keeps
 			// what it showed.

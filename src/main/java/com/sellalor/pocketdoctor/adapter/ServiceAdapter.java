@@ -18,12 +18,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.sellalor.pocketdoctor.R;
+import com.sellalor.pocketdoctor.activity.PocketDoctorApplication;
 import com.sellalor.pocketdoctor.activity.ChatActivity;
 import com.sellalor.pocketdoctor.activity.RefundActivity;
 import com.sellalor.pocketdoctor.model.ServicesModel;
@@ -187,7 +187,7 @@ public class ServiceAdapter extends BaseAdapter {
 		String userPic = model.getUserPic();
 		if (!TextUtils.isEmpty(userPic)) {
 			// android volley imageRequest加载网络图片
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 			// Width and height 0 make Volley decode at full size, at 2 bytes per pixel. Failures
 			// are ignored.
 			ImageRequest imageRequest = new ImageRequest(userPic, new Response.Listener<Bitmap>() {
@@ -204,7 +204,7 @@ public class ServiceAdapter extends BaseAdapter {
 			queue.add(imageRequest);
 		}else{//没有userPic时加载portrait
         String portrait = model.getPortrait();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 		ImageRequest imageRequest = new ImageRequest(portrait, new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap response) {

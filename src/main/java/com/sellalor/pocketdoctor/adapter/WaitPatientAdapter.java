@@ -14,8 +14,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
+import com.sellalor.pocketdoctor.activity.PocketDoctorApplication;
 import com.sellalor.pocketdoctor.model.UserModel;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class WaitPatientAdapter extends BaseAdapter {
 	 * per pixel. Errors are ignored, so iv keeps its current image.
 	 */
 	private void getPortait(String url, final ImageView iv) {
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 		ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap response) {

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sellalor.pocketdoctor.R;
+import com.sellalor.pocketdoctor.activity.PocketDoctorApplication;
 import com.sellalor.pocketdoctor.activity.LoginActivity;
 import com.sellalor.pocketdoctor.util.RayUtils;
 
@@ -51,6 +51,6 @@ public class DocRequest {
                 RayUtils.showToastShort(activity, activity.getString(R.string.network_error_tips));
             }
         });
-        Volley.newRequestQueue(activity).add(request);
+        PocketDoctorApplication.getInstance().getRequestQueue().add(request);
     }
 }

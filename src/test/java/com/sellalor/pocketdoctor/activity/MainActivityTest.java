@@ -125,6 +125,7 @@ public class MainActivityTest extends AppTest {
     public void chosenPictureIsPostedAndShownHereInMineTabAndMineActivity() throws Exception {
         signIn();
         PortaitActivity p = start(PortaitActivity.class);
+        waitFor(() -> pic(p).startsWith("48/"));
         click(p, R.id.choose_btn);
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
