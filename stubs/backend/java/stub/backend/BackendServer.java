@@ -160,7 +160,7 @@ public class BackendServer implements HttpHandler {
         JSONObject c = find("consultations", "regId", p.get("regId"));
         switch (path) {
             case "/app/commons/getDepts.do":
-                return ok(st.getJSONArray("depts"));
+                return st.has("depts") ? ok(st.getJSONArray("depts")) : fail(path, "0", "没有科室");
             case "/app/user/login.do": {
                 if (!d.getString("mobilePhone").equals(p.get("mobilePhone")) || !d.getString("password").equals(p.get("password"))) {
                     return fail(path, "0", "用户名或密码错误");

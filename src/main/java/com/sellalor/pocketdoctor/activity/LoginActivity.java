@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,8 @@ import com.sellalor.pocketdoctor.util.RayUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONObject;
 
@@ -122,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                         SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("phone", username);
-                        editor.putString("password", password);
+                        editor.putString("password", pwdHash(username, password));
                         editor.putString("userId", json.getString("userId"));
                         editor.putString("docId", json.getString("id"));
                         editor.putString("mobilePhone", json.getString("mobilePhone"));
@@ -177,6 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }catch (Exception ex) {
                     ex.printStackTrace();
+                    RayUtils.showToastShort(LoginActivity.this, getString(R.string.network_error_tips));
                     loginBtn.setClickable(true);
                     loginBtn.setBackground(getResources().getDrawable(R.drawable.button_style));
                 }
@@ -191,6 +195,19 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         requestQueue.add(request);
+    }
+
+    /**
+     * 本地只存密码的摘要（以手机号为盐的PBKDF2），修改密码时用它核对原密码
+     */
+    static String pwdHash(String phone, String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), ("sp_user:" + phone).getBytes("UTF-8"), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void clearLoginInfo() {

@@ -207,7 +207,10 @@ public class PatientActivity extends AppCompatActivity {
             } else {
                 nameTv.setText(model.getPhone());
             }
+            // A reused row first gets the default picture back, and keeps the URL it now waits for.
             // A portrait request is made only for a non-empty URL.
+            portraitIv.setImageResource(android.R.drawable.ic_menu_report_image);
+            portraitIv.setTag(model.getPortrait());
             if (!TextUtils.isEmpty(model.getPortrait())) {
                 getPortait(model.getPortrait(), portraitIv);
             }
@@ -218,15 +221,18 @@ public class PatientActivity extends AppCompatActivity {
          * 获取头像
          * @param url 头像地址
          */
-        private void getPortait(String url, final View v) {
-            // Each call creates its own queue. v must be a CircleImageView, because the callback
+        private void getPortait(final String url, final View v) {
+            // The app's one queue carries it. v must be a CircleImageView, because the callback
             // casts it. A max size of 0×0 means no downscaling, and RGB_565 stores 2 bytes per
-            // pixel with no alpha. On failure the image is left as it was.
+            // pixel with no alpha. On failure the image is left as it was, and a picture that
+            // comes after the row was reused for another patient is dropped.
             RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
             ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
-                    ((CircleImageView)v).setImageBitmap(bitmap);
+                    if (url.equals(v.getTag())) {
+                        ((CircleImageView)v).setImageBitmap(bitmap);
+                    }
                 }
             }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override

@@ -87,8 +87,8 @@ public class SplashActivity extends AppCompatActivity {
                                     dept.setDeptName(json.getString("deptName"));
                                     dept.save();
                                 }
-                                gotoNextPage();
                             }
+                            gotoNextPage();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             gotoNextPage();

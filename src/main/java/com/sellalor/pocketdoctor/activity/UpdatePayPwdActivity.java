@@ -139,11 +139,11 @@ public class UpdatePayPwdActivity extends Activity implements
                             try {
                                 String resultCode = jsonObject.getString("resultCode");
                                 if (resultCode.equals("1")) {
-                                    // 保存密码
+                                    // 保存密码摘要
                                     SharedPreferences sp = getSharedPreferences(
                                             "sp_user", 0);
                                     SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("cashPwd", newPwd);
+                                    editor.putString("cashPwd", LoginActivity.pwdHash(sp.getString("phone", ""), newPwd));
                                     editor.commit();
                                     RayUtils.showToastShort(UpdatePayPwdActivity.this,
                                             getString(R.string.update_pwd_success));

@@ -97,11 +97,11 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
                             try {
                                 String resultCode = jsonObject.getString("resultCode");
                                 if (resultCode.equals("1")) {
-                                    // 保存密码
+                                    // 保存密码摘要
                                     SharedPreferences sp = getSharedPreferences(
                                             "sp_user", 0);
                                     SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("password", newPwd);
+                                    editor.putString("password", LoginActivity.pwdHash(sp.getString("phone", ""), newPwd));
                                     editor.commit();
                                     RayUtils.showToastShort(UpdatePwdActivity.this,
                                             getString(R.string.update_pwd_success));
@@ -165,7 +165,8 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
         } else if (oldPwd.equals(newPwd)) {
             RayUtils.showToastShort(this,
                     "新密码不能和旧密码相同。");
-        } else if (!getSharedPreferences("sp_user", 0).getString("password", "").equals(oldPwd)) {
+        } else if (!getSharedPreferences("sp_user", 0).getString("password", "").equals(
+                LoginActivity.pwdHash(getSharedPreferences("sp_user", 0).getString("phone", ""), oldPwd))) {
             RayUtils.showToastShort(this,
                     "原密码输入错误，请稍后重试！");
         } else {

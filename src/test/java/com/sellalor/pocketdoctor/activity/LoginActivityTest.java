@@ -1,6 +1,7 @@
 package com.sellalor.pocketdoctor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.easemob.chat.EMChatManager;
@@ -34,11 +35,15 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void splashLoadsDepartmentsAndOpensLogin_aSecondLoadReplacesThem() throws Exception {
+    public void splashLoadsDepartmentsAndOpensLogin_aSecondLoadReplacesThem_aRefusedLoadKeepsThemAndGoesOn() throws Exception {
         start(SplashActivity.class);
         waitForStart(LoginActivity.class);
         assertEquals("内科|儿科|皮肤科|", depts());
         server.state().put("depts", new JSONArray("[{deptId: '12', deptName: '小儿科'}]"));
+        start(SplashActivity.class);
+        waitForStart(LoginActivity.class);
+        assertEquals("小儿科|", depts());
+        server.state().remove("depts");
         start(SplashActivity.class);
         waitForStart(LoginActivity.class);
         assertEquals("小儿科|", depts());
@@ -74,5 +79,6 @@ public class LoginActivityTest extends AppTest {
                 + prefs().getString("inviteCode", ""));
         assertEquals("doc_7", JPushInterface.getAlias());
         assertEquals("kmh_7_13800000000", EMChatManager.getInstance().getCurrentUser());
+        assertFalse(prefs().getAll().containsValue(PASSWORD));
     }
 }

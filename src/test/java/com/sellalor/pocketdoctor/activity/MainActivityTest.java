@@ -2,6 +2,7 @@ package com.sellalor.pocketdoctor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +82,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void mineTabShowsProfileOpensItsScreensAndLogsOut() {
         signIn();
+        long threads = volleyThreads();
         MainActivity main = start(MainActivity.class);
         click(main, R.id.mine_tv);
         assertEquals("李明 01", text(main, R.id.username_tv) + " " + text(main, R.id.position_tv));
         waitFor(() -> pic(main).startsWith("48/"));
+        assertEquals(threads, volleyThreads());
         opens(main, R.id.settings_ryt, SettingsActivity.class);
         opens(main, R.id.my_code_ryt, MyCodeActivity.class);
         opens(main, R.id.account_balance_ryt, AccountBalanceActivity.class);
@@ -103,6 +106,7 @@ public class MainActivityTest extends AppTest {
         start(SplashActivity.class);
         waitForStart(LoginActivity.class);
         signIn();
+        long threads = volleyThreads();
         MineActivity mine = start(MineActivity.class);
         JSONObject d = server.state().getJSONObject("doctor");
         int[] ids = {R.id.name_tv, R.id.gender_tv, R.id.dept_tv, R.id.position_tv, R.id.synopsis_tv, R.id.specialties_tv};
@@ -118,6 +122,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(mine.isFinishing());
         start(MineActivity.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(threads, volleyThreads());
         assertEquals(d.getString("synopsis"), text(start(SynopsisActivity.class), R.id.synopsis_tv));
     }
 
@@ -192,6 +197,25 @@ public class MainActivityTest extends AppTest {
             shown += ((TextView) row.findViewById(R.id.name_tv)).getText() + "|";
         }
         assertEquals("张三|13900000032|王芳|", shown);
+    }
+
+    @Test
+    public void aReusedPatientRowShowsNoOtherPatientsPortrait_andTheRowsStartNoQueueOfTheirOwn() throws Exception {
+        server.state().getJSONArray("patients").getJSONObject(1).remove("portait");
+        signIn();
+        long threads = volleyThreads();
+        ListView list = (ListView) start(PatientActivity.class).findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 3);
+        View row = list.getChildAt(0);
+        waitFor(() -> pic(row).startsWith("48/"));
+        String first = pic(row);
+        View late = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(2, late, list);
+        list.getAdapter().getView(1, row, list);
+        settle();
+        assertNotEquals(first, pic(row));
+        waitFor(() -> pic(late).startsWith("48/") && !pic(late).equals(first));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class SettingsActivityTest extends AppTest {
                 "abc124", "new456", "new456", "原密码输入错误，请稍后重试！",
                 PASSWORD, "new456", "new456", "密码修改成功");
         assertEquals("new456", doctor("password"));
+        assertFalse(prefs().getAll().containsValue("new456"));
         login(PHONE, PASSWORD);
         waitForToast("用户名或密码错误!");
         login(PHONE, "new456");
@@ -95,6 +96,7 @@ public class SettingsActivityTest extends AppTest {
                 "111111", "654321", "654321", "旧密码输入不正确",
                 "123456", "654321", "654321", "密码修改成功");
         assertEquals("654321", doctor("cashPassword"));
+        assertFalse(prefs().getAll().containsValue("654321"));
         change(start(UpdatePwdActivity.class), PASSWORD, "new456", "new456", "密码修改成功");
         assertEquals("new456", doctor("password"));
     }
