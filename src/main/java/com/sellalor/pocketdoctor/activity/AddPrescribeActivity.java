@@ -135,6 +135,8 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
             params.put("drugType", Des3.encode(title));
             params.put("drugCount", Des3.encode(totalEdt.getText().toString()));
             params.put("drugRemark", Des3.encode(descEdt.getText().toString()));
+            params.put("usage", Des3.encode(sizeEdt.getText() + " " + doseEdt.getText() + " " + unitEdt.getText()
+                    + " " + frequencyEdt.getText() + " " + wayEdt.getText()));
             params.put("regId", Des3.encode(regId));
             params.put("docId", Des3.encode(sp.getString("userId", "")));
             params.put("accessToken", Des3.encode(sp.getString("accessToken", "")));
@@ -149,8 +151,8 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
                             RayUtils.showToastShort(AddPrescribeActivity.this, "保存成功");
                             JSONObject jo = jsonObject.getJSONObject("resultData");
                             finishActivity(jo);
-                        } else if (jsonObject.getJSONObject("msg") != null) {
-                            RayUtils.showToastShort(AddPrescribeActivity.this, jsonObject.getJSONObject("msg").toString());
+                        } else {
+                            RayUtils.showToastShort(AddPrescribeActivity.this, jsonObject.optString("msg", getString(R.string.network_error_tips)));
                         }
                     }catch (Exception e){
                         e.printStackTrace();

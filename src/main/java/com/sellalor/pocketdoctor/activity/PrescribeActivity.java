@@ -49,11 +49,9 @@ public class PrescribeActivity extends AppCompatActivity implements View.OnClick
 
         sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         // The drug list is requested only while "isFirstComeIn" is absent or false. The flag is
-        // set as soon as initData returns, whatever the request's outcome.
+        // set once the list has been stored, so a failed request asks again on the next visit.
         if (!sp.getBoolean("isFirstComeIn", false)) {
             initData();
-            // 修改为已经不是第一次进入
-            sp.edit().putBoolean("isFirstComeIn", true).commit();
         }
     }
 
@@ -79,6 +77,8 @@ public class PrescribeActivity extends AppCompatActivity implements View.OnClick
                             JSONArray json = jsonObject.getJSONArray("resultData");
                             Log.i(TAG, jsonObject.getString("resultData").toString());
                             parseDrugInfo(json);
+                            // 修改为已经不是第一次进入
+                            sp.edit().putBoolean("isFirstComeIn", true).commit();
                         }else{
                             RayUtils.showToastShort(PrescribeActivity.this, "获取药品信息失败!");
                         }

@@ -211,8 +211,8 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Deletion takes two messages. GET_MEDICINE_DELETE sends the request for the row at
-     * deleteIndex. MEDICINE_DELETE_FINISH removes that row locally only after the server reports
-     * success. deleteIndex is one shared field, so it must not change between the two steps.
+     * deleteIndex. MEDICINE_DELETE_FINISH removes the row of the recordId that the server reports
+     * deleted, so a second confirmed delete under way does not change which row goes.
      */
     Handler mHandler = new Handler() {
         @Override
@@ -222,9 +222,12 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
                     deleteMedicine(mData.get(deleteIndex).getRecordId());
                     break;
                 case MEDICINE_DELETE_FINISH: // 删除药品完成
-                    // This removes by position, not by recordId. It relies on mData keeping the
-                    // same order between the request and the response.
-                    mData.remove(deleteIndex);
+                    for (MedicineInfo info : mData) {
+                        if (info.getRecordId().equals(msg.obj)) {
+                            mData.remove(info);
+                            break;
+                        }
+                    }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -234,7 +237,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
     };
 
     // 删除药品
-    private void deleteMedicine(String recordId) {
+    private void deleteMedicine(final String recordId) {
         if (RayUtils.isNetworkConnect(this)) {
             Log.i(TAG,"删除药品");
             Map<String, String> params = new HashMap<>();
@@ -255,7 +258,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
                                 if (code.equals("1")) { // 删除药品成功
                                     // Removing the row is left to the handler, so it happens as a
                                     // separate message rather than inside this callback.
-                                    mHandler.sendEmptyMessage(MEDICINE_DELETE_FINISH);
+                                    mHandler.obtainMessage(MEDICINE_DELETE_FINISH, recordId).sendToTarget();
                                 }
                                 else {
                                     if (jsonObject.getJSONObject("msg") != null) {

@@ -100,6 +100,7 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
             info.setSum(cursor.getInt(cursor.getColumnIndex("sum")));
             mDrugInfos.add(info);
         }
+        cursor.close();
         adapter.notifyDataSetChanged();
     }
 

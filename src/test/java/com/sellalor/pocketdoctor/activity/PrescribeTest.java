@@ -49,10 +49,13 @@ public class PrescribeTest extends AppTest {
     }
 
     @Test
-    public void drugListRefusedByServerStoresNothing() {
+    public void drugListRefusedByServerStoresNothing_theNextVisitAsksAgain() {
         openPrescribe(); // not signed in: the server does not know the token
         waitForToast("获取药品信息失败!");
         assertEquals(0, localDrugs());
+        signIn();
+        openPrescribe();
+        waitFor(() -> localDrugs() == 3);
     }
 
     @Test
@@ -127,6 +130,25 @@ public class PrescribeTest extends AppTest {
     }
 
     @Test
+    public void twoDeletesConfirmedBeforeTheServerAnswersRemoveBothRows() throws Exception {
+        server.state().getJSONArray("items").put(new JSONObject(server.state().getJSONArray("items").getJSONObject(0).toString())
+                .put("recordId", "702").put("drugName", "布洛芬"));
+        signIn();
+        PrescribeListActivity listScreen = openList(WESTERN);
+        waitFor(() -> list(listScreen).getCount() == 2);
+        synchronized (server) { // the server answers neither delete until both are sent
+            deleteRow(listScreen, 0);
+            confirm(true);
+            deleteRow(listScreen, 1);
+            confirm(true);
+        }
+        waitFor(() -> list(listScreen).getCount() == 0);
+        settle();
+        assertEquals(0, list(listScreen).getCount());
+        assertEquals(0, server.state().getJSONArray("items").length());
+    }
+
+    @Test
     public void commitStoresOrderAndReopenedListIsLocked() throws Exception {
         signIn();
         PrescribeListActivity listScreen = openList(WESTERN);
@@ -182,6 +204,7 @@ public class PrescribeTest extends AppTest {
         JSONObject saved = server.state().getJSONArray("items").getJSONObject(1);
         assertEquals("小儿止咳糖浆", saved.getString("drugName"));
         assertEquals("17952", saved.getString("drugId"));
+        assertEquals("瓶 10ml 瓶 一日三次 口服", saved.getString("usage"));
     }
 
     @Test
