@@ -218,7 +218,7 @@ public class BackendServer implements HttpHandler {
                     JSONObject r = new JSONObject().put(text ? "regId" : "consultId", o.getString("regId"))
                             .put("userId", o.getString("userId")).put("userName", u.opt("userName"))
                             .put("userPhone", u.get("phone")).put("mobilePhone", u.get("phone"))
-                            .put("userPic", u.get("portait")).put("portait", u.get("portait"));
+                            .put("userPic", u.opt("portait")).put("portait", u.opt("portait"));
                     for (String k : new String[]{"payTime", "status", "orderStatus", "remainingTime", "callStarttime"}) {
                         r.put(k, o.opt(k));
                     }

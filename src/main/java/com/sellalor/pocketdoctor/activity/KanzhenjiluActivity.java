@@ -81,9 +81,12 @@ public class KanzhenjiluActivity extends AppCompatActivity implements View.OnCli
                     adapter.getList().clear();
                     adapter.getList().addAll(list);
                     adapter.notifyDataSetChanged();
+                } else {
+                    RayUtils.showToastShort(KanzhenjiluActivity.this, getString(R.string.network_error_tips));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                RayUtils.showToastShort(KanzhenjiluActivity.this, getString(R.string.network_error_tips));
             }
 
         }

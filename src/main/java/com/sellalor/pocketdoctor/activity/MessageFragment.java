@@ -93,6 +93,7 @@ public class MessageFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        isLoading = false;
                         volleyError.printStackTrace();
                     }
                 }

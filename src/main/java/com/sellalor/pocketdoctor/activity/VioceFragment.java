@@ -61,8 +61,8 @@ public class VioceFragment extends Fragment {
 	
 	@Override
 	public void onStart() {
-		// isLoading is set in getNetworkData and cleared when the handler gets a response. While
-		// it is set, coming back to this fragment sends no second request.
+		// isLoading is set in getNetworkData and cleared when the handler gets a response or the
+		// request fails. While it is set, coming back to this fragment sends no second request.
 		if(RayUtils.isNetworkConnect(getActivity())&&!this.isLoading){
 			getNetworkData();
 		}
@@ -78,6 +78,10 @@ public class VioceFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			isLoading = false;
+			// A response that comes after the fragment has left its screen is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			String info = bundle.getString("info");
 			Log.i("VoiceFragment", info);
@@ -189,6 +193,7 @@ public class VioceFragment extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						isLoading = false;
 						volleyError.printStackTrace();
 					}
 				});

@@ -111,12 +111,18 @@ public class KanzhenjiluAdapter extends BaseAdapter {
 		}
 		if (!TextUtils.isEmpty(model.getPayTime())) {
 			dateTv.setText(model.getPayTime());
+		} else {
+			dateTv.setText("");
 		}
 		
 		String status = model.getStatus();
+		// A reused row starts with no label and a hidden refund entry in its normal colour.
+		statusTv.setText("");
+		refundTv.setVisibility(View.GONE);
+		refundTv.setTextColor(context.getResources().getColor(R.color.colorPrimary));
 		if (!TextUtils.isEmpty(status)) {
-			// Status codes "1" and "0" only change the label. "2" and "3" both show the refund
-			// entry, and "3" also greys it. Empty or other codes change neither view.
+			// Status codes "1" and "0" only set the label. "2" and "3" both show the refund
+			// entry, and "3" also greys it. Empty or other codes leave the label empty.
 			if (status.equals("1")) {
 				statusTv.setText("已回复");
 			} else if (status.equals("0")) {
@@ -139,16 +145,21 @@ public class KanzhenjiluAdapter extends BaseAdapter {
 		});
 		
 		String userPic = model.getUserPic();
+		// A reused row first shows the default picture, and takes only the picture of its own record.
+		personIconIv.setImageResource(android.R.drawable.ic_menu_report_image);
+		personIconIv.setTag(model);
 		if (!TextUtils.isEmpty(userPic)) {
 			// android volley imageRequest加载网络图片
 			RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 			// Width and height 0 make Volley decode at full size. RGB_565 takes 2 bytes per pixel,
 			// so a 200x200 avatar uses 80,000 bytes. Failures are ignored and the image view keeps
-			// what it showed.
+			// the default picture.
 			ImageRequest imageRequest = new ImageRequest(userPic, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(Bitmap response) {
-					personIconIv.setImageBitmap(response);
+					if (personIconIv.getTag() == model) {
+						personIconIv.setImageBitmap(response);
+					}
 				}
 			}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 				@Override
@@ -174,9 +185,10 @@ public class KanzhenjiluAdapter extends BaseAdapter {
 		}
 		
 		List<EMMessage> eMessage = conversation.getAllMessages();		
+		msgTv.setText("");
 		if(eMessage.size()>0){
 			// Shows the newest message. Text shows its body, an image shows a placeholder, and
-			// other types leave the preview text unchanged.
+			// other types leave the preview empty.
 			EMMessage emsg  = eMessage.get(eMessage.size()-1);
 			
 			if(emsg.getType() == EMMessage.Type.TXT){

@@ -107,15 +107,20 @@ public class ServiceAdapter extends BaseAdapter {
 	
 		if (!TextUtils.isEmpty(model.getPayTime())) {
 			dateTv.setText(model.getPayTime());
+		} else {
+			dateTv.setText("");
 		}
 		
 		String status = model.getStatus();
+		// A reused row starts with no label and a hidden refund entry.
+		statusTv.setText("");
+		refundTv.setVisibility(View.GONE);
 	 // A null consult type selects the first status table. Any non-null type, even an empty one,
 	 // selects the second.
 	 if(model.getConsultType()==null){
 		if (!TextUtils.isEmpty(status)) {
 			// First table: "0" not consulted, "1" replied, "3" and "4" refund in progress with a
-			// grey refund entry, "5" ended, "6" refunded. "2" and other codes change neither view.
+			// grey refund entry, "5" ended, "6" refunded. "2" and other codes leave the label empty.
 			if (status.equals("0")) {
 				statusTv.setText("未咨询");
 				refundTv.setVisibility(View.GONE);
@@ -141,7 +146,7 @@ public class ServiceAdapter extends BaseAdapter {
 	 }else{
 		 if (!TextUtils.isEmpty(status)) {
 				// The second table adds "2" for a network interruption. Any other non-empty code
-				// reads as ended and leaves the refund entry's visibility as it was.
+				// reads as ended, with the refund entry hidden.
 				if (status.equals("0")) {
 					statusTv.setText("未咨询");
 					refundTv.setVisibility(View.GONE);
@@ -185,6 +190,9 @@ public class ServiceAdapter extends BaseAdapter {
 		});
 		
 		String userPic = model.getUserPic();
+		// A reused row first shows the default picture, and takes only the picture of its own record.
+		personIconIv.setImageResource(android.R.drawable.ic_menu_report_image);
+		personIconIv.setTag(model);
 		if (!TextUtils.isEmpty(userPic)) {
 			// android volley imageRequest加载网络图片
 			RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
@@ -193,7 +201,9 @@ public class ServiceAdapter extends BaseAdapter {
 			ImageRequest imageRequest = new ImageRequest(userPic, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(Bitmap response) {
-					personIconIv.setImageBitmap(response);
+					if (personIconIv.getTag() == model) {
+						personIconIv.setImageBitmap(response);
+					}
 				}
 			}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 				@Override
@@ -208,7 +218,9 @@ public class ServiceAdapter extends BaseAdapter {
 		ImageRequest imageRequest = new ImageRequest(portrait, new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap response) {
-				personIconIv.setImageBitmap(response);
+				if (personIconIv.getTag() == model) {
+					personIconIv.setImageBitmap(response);
+				}
 			}
 		}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 			@Override
@@ -232,9 +244,10 @@ public class ServiceAdapter extends BaseAdapter {
 		}
 		
 		List<EMMessage> eMessage = conversation.getAllMessages();		
+		msgTv.setText("");
 		if(eMessage.size()>0){
 			// Shows the newest message. Text shows its body, an image shows a placeholder, and
-			// other types leave the preview text unchanged.
+			// other types leave the preview empty.
 			EMMessage emsg  = eMessage.get(eMessage.size()-1);
 			
 			if(emsg.getType() == EMMessage.Type.TXT){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalor.pocketdoctor.AppTest;
@@ -47,6 +48,25 @@ public class KanzhenjiluActivityTest extends AppTest {
         assertEquals(RefundActivity.class.getName(), r.getComponent().getClassName());
         assertEquals("1006", r.getStringExtra("regId"));
         assertEquals("3", r.getStringExtra("status"));
+    }
+
+    @Test
+    public void aReusedRecordRowShowsOnlyItsOwnStatusRefundPreviewAndPicture() throws Exception {
+        server.state().getJSONArray("patients").getJSONObject(1).remove("portait"); // 32
+        server.state().getJSONArray("patients").getJSONObject(2).put("phone", "13955600033");
+        MyServicesActivityTest.receive("kmh_33_13955600033", "退款吧");
+        signIn();
+        KanzhenjiluActivity a = start(KanzhenjiluActivity.class);
+        rows(a, R.id.listview, 3);
+        ListView lv = (ListView) a.findViewById(R.id.listview);
+        View blank = lv.getAdapter().getView(1, null, lv); // 1005: patient 32, no picture
+        View row = lv.getAdapter().getView(2, null, lv); // 1006: a grey refund entry, a message, its picture on the way
+        assertEquals("退款吧", MyServicesActivityTest.text(row, R.id.msg_tv));
+        lv.getAdapter().getView(1, row, lv);
+        settle();
+        assertEquals("未回复" + View.GONE, MyServicesActivityTest.text(row, R.id.status_tv) + refund(row).getVisibility());
+        assertEquals("", MyServicesActivityTest.text(row, R.id.msg_tv));
+        assertEquals(MyServicesActivityTest.pic(blank, R.id.person_icon_iv), MyServicesActivityTest.pic(row, R.id.person_icon_iv));
     }
 
     private static KanzhenjiluDetailActivity detail(String regId) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +39,20 @@ public class MyServicesActivityTest extends AppTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The size and middle colour of the picture that a row's image view shows. */
+    static String pic(View row, int id) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
+        return b.getWidth() + "/" + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+
+    /** A message from the patient at that chat id, for the row's preview. */
+    static void receive(String chatId, String text) {
+        EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        in.setFrom(chatId);
+        in.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().importMessage(in, true);
     }
 
     @Test
@@ -98,6 +115,52 @@ public class MyServicesActivityTest extends AppTest {
         assertNull(next());
     }
 
+    @Test
+    public void aReusedRowShowsOnlyItsOwnStatusRefundPreviewAndPicture() throws Exception {
+        server.state().getJSONArray("consultations").getJSONObject(1).put("status", "2"); // 1002: no word, no refund
+        server.state().getJSONArray("patients").getJSONObject(1).remove("portait"); // 32
+        server.state().getJSONArray("patients").getJSONObject(2).put("phone", "13955500033");
+        receive("kmh_33_13955500033", "退款吧");
+        signIn();
+        MyServicesActivity a = start(MyServicesActivity.class);
+        rows(a, R.id.msg_lv, 3);
+        ListView lv = (ListView) a.findViewById(R.id.msg_lv);
+        View blank = lv.getAdapter().getView(1, null, lv);
+        View row = lv.getAdapter().getView(2, null, lv); // 1003: refund, a message, its picture on the way
+        assertEquals("退款中 退款吧 " + View.VISIBLE, text(row, R.id.status_tv) + " " + text(row, R.id.msg_tv) + " "
+                + row.findViewById(R.id.refund_tv).getVisibility());
+        lv.getAdapter().getView(1, row, lv);
+        settle();
+        assertEquals(" " + View.GONE, text(row, R.id.status_tv) + text(row, R.id.msg_tv) + " "
+                + row.findViewById(R.id.refund_tv).getVisibility());
+        assertEquals(pic(blank, R.id.person_icon_iv), pic(row, R.id.person_icon_iv));
+    }
+
+    @Test
+    public void aListThatFailedToLoadLoadsOnTheNextVisit_anAnswerAfterLeavingIsDropped() throws Exception {
+        signIn();
+        System.setProperty("http.proxyPort", "9");
+        ActivityController<MyServicesActivity> c = Robolectric.buildActivity(MyServicesActivity.class).setup();
+        settle();
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        c.pause().stop().restart().start().resume();
+        rows(c.get(), R.id.msg_lv, 3);
+        System.setProperty("http.proxyPort", "9");
+        click(c.get(), R.id.voice_tab_tv);
+        settle();
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        c.pause().stop().restart().start().resume();
+        rows(c.get(), R.id.voice_lv, 2);
+
+        prefs().edit().putString("accessToken", "stale").commit();
+        ActivityController<MyServicesActivity> left = Robolectric.buildActivity(MyServicesActivity.class).setup();
+        synchronized (server) { // the doctor leaves before the server answers
+            click(left.get(), R.id.voice_tab_tv);
+            left.pause().stop().destroy();
+        }
+        settle();
+    }
+
     /** The first row's preview as the list on screen shows it. */
     private static TextView preview(MyServicesActivity a) {
         ListView lv = (ListView) a.findViewById(R.id.msg_lv);
@@ -110,10 +173,7 @@ public class MyServicesActivityTest extends AppTest {
         // the chat service keeps its conversations for the whole run: this test's own patient phone
         server.state().getJSONArray("patients").getJSONObject(0).put("phone", "13955500031");
         String chatId = "kmh_31_13955500031";
-        EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        in.setFrom(chatId);
-        in.addBody(new TextMessageBody("医生您好"));
-        EMChatManager.getInstance().importMessage(in, true);
+        receive(chatId, "医生您好");
         signIn();
         ActivityController<MyServicesActivity> c = Robolectric.buildActivity(MyServicesActivity.class).setup();
         TextView msg = preview(c.get());
