@@ -81,14 +81,16 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
     private boolean isPmSelected = false;
 
     /**
-     * Re-enables the save button whatever the outcome. Only a resultCode of "1" counts as saved.
+     * Re-enables the save button whatever the outcome. Only a resultCode of "1" counts as saved;
+     * the month is then loaded again, so that list holds the saved slots with their ids.
      */
     private Handler saveHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.getData().getString("resultCode").equals("1")) {
+            if ("1".equals(msg.getData().getString("resultCode"))) {
                 //保存成功
                 RayUtils.showToastShort(PaibanActivity.this, "保存成功！");
+                getNetworkData();
             } else {
                 //保存失败
                 RayUtils.showToastShort(PaibanActivity.this, getString(R.string.network_error_tips));
@@ -561,7 +563,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Builds the upload list. A server entry matched by a local toggle is kept but given tag 0,
+     * Builds the upload list. A server entry matched by a local toggle is sent as a copy with tag 0,
      * and these come after the new entries. Example: list = [{id 5, d, am, tag 1}] and appList =
      * [{d, am}, {d, pm}] gives [{d, pm, tag 1}, {id 5, d, am, tag 0}].
      */
@@ -591,10 +593,13 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
                     j -= 1;
                     size2 -= 1;
 
-                    // addAll copied references, so this also sets tag 0 on the same object held in
-                    // list.
-                    model1.setTag(0);
-                    deleteList.add(model1);
+                    // addAll copied references, so the deletion is a copy (tag 0 by default) and
+                    // the entry in list keeps its tag for a later save.
+                    PaibanModel deleted = new PaibanModel();
+                    deleted.setId(model1.getId());
+                    deleted.setRangeDate(model1.getRangeDate());
+                    deleted.setRangeTime(model1.getRangeTime());
+                    deleteList.add(deleted);
                 }
             }
         }

@@ -306,12 +306,12 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
                         String serviceOpen = json.getString("serviceOpen");
                         String prices = json.getString("servicePrice");
                         String serviceTime = json.getString("serviceTime");
-                        // split drops trailing empty fields, so "30,50," yields only two elements.
-                        // Indexing [2] then throws, and the catch below shows the network error
-                        // toast.
-                        String[] open = serviceOpen.split(",");
-                        String[] price = prices.split(",");
-                        String[] time = serviceTime.split(",");
+                        // The limit -1 keeps trailing empty fields, so "30,50," yields three
+                        // elements, the last empty. A reply with fewer fields throws on indexing,
+                        // and the catch below shows the network error toast.
+                        String[] open = serviceOpen.split(",", -1);
+                        String[] price = prices.split(",", -1);
+                        String[] time = serviceTime.split(",", -1);
                         // Visibility is set here directly because the listener ignores the
                         // following setChecked while isGetData is true.
                         if (open[0].equals("1")) {//图文咨询

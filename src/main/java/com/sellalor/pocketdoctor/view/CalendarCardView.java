@@ -14,6 +14,7 @@ import com.sellalor.pocketdoctor.model.CalendarModel;
 import com.sellalor.pocketdoctor.model.PaibanModel;
 import com.sellalor.pocketdoctor.util.RayUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class CalendarCardView extends View {
     private OnCellClickListener mCellClickListener;
     private CalendarModel calendarModel;
     private int selectedDay; //选中的日期
-    private List<PaibanModel> selectedList; //选中日期列表
+    private List<PaibanModel> selectedList = new ArrayList<PaibanModel>(); //选中日期列表
 
 
     private Cell mClickCell;
@@ -52,8 +53,7 @@ public class CalendarCardView extends View {
     }
 
     /**
-     * Drawing walks selectedList and a tap calls the listener, so both must be non-null before the
-     * view is drawn or touched.
+     * Drawing walks selectedList, so it must be non-null; a tap calls the listener when there is one.
      */
     public CalendarCardView(Context context,OnCellClickListener onCellClickListener,List<PaibanModel> selectedList) {
         super(context);
@@ -73,6 +73,9 @@ public class CalendarCardView extends View {
     }
     public void setSelectedList(List selectedList){
         this.selectedList = selectedList;
+    }
+    public void setOnCellClickListener(OnCellClickListener onCellClickListener){
+        this.mCellClickListener = onCellClickListener;
     }
 
     @Override
@@ -145,7 +148,7 @@ public class CalendarCardView extends View {
 
     /**
      * Out-of-range columns or rows are ignored. selectedDay stores only the day number, and the
-     * listener is told before the grid is redrawn.
+     * listener, if one is set, is told before the grid is redrawn.
      */
     private void measureClickCell(int col, int row) {
         if (col >= TOTAL_COL || row >= TOTAL_ROW) return;
@@ -158,7 +161,7 @@ public class CalendarCardView extends View {
             mClickCell = new Cell(rows[row].cells[col].calendarModel, rows[row].cells[col].i, rows[row].cells[col].j);
             CalendarModel clickDate = rows[row].cells[col].calendarModel;
             selectedDay = clickDate.day;
-            mCellClickListener.clickDate(clickDate);
+            if (mCellClickListener != null) mCellClickListener.clickDate(clickDate);
             this.update();
         }
     }
@@ -264,8 +267,8 @@ public class CalendarCardView extends View {
                 canvas.drawCircle(x, y, radius, mLoopPaint);//选中日期带红圈
             }
             //设置日期文字颜色：过去置灰，预定日期白色，其余黑色
-            if( calendarModel.month==RayUtils.getMonth() &&
-                    calendarModel.day<RayUtils.getCurrentMonthDay()){ //小于当前日期的时间置灰
+            if( calendarModel.year*10000+calendarModel.month*100+calendarModel.day <
+                    RayUtils.getYear()*10000+RayUtils.getMonth()*100+RayUtils.getCurrentMonthDay()){ //小于当前日期的时间置灰
                 mTextPaint.setColor(CalendarCardView.this.getResources().getColor(R.color.gray));
             }else if(flag){
                 mTextPaint.setColor(CalendarCardView.this.getResources().getColor(R.color.white));

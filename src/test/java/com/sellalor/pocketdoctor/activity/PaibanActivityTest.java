@@ -15,8 +15,11 @@ import android.widget.TextView;
 
 import com.sellalor.pocketdoctor.AppTest;
 import com.sellalor.pocketdoctor.R;
+import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.view.CalendarCardViewTest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -25,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaibanActivityTest extends AppTest {
@@ -74,6 +78,20 @@ public class PaibanActivityTest extends AppTest {
         return a;
     }
 
+    /** The stand-in's slots of next month: docId, day and half-day. */
+    private String nextMonthSlots() throws Exception {
+        String prefix = String.format("%d-%02d-", nextYear, nextMonth);
+        List<String> slots = new ArrayList<>();
+        JSONArray all = server.state().getJSONArray("slots");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject s = all.getJSONObject(i);
+            if (s.getString("rangeDate").startsWith(prefix)) {
+                slots.add(s.getString("docId") + " " + s.getString("rangeDate").substring(8) + " " + s.getString("rangeTime"));
+            }
+        }
+        return slots.toString();
+    }
+
     @Test
     public void dayPanelShowsAmPmStateLocksBookedSlotAndHidesForPastDays() {
         PaibanActivity a = open();
@@ -112,16 +130,7 @@ public class PaibanActivityTest extends AppTest {
         click(a, R.id.save_btn);
         waitForToast("保存成功！");
 
-        String prefix = String.format("%d-%02d-", nextYear, nextMonth);
-        List<String> slots = new ArrayList<>();
-        JSONArray all = server.state().getJSONArray("slots");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject s = all.getJSONObject(i);
-            if (s.getString("rangeDate").startsWith(prefix)) {
-                slots.add(s.getString("docId") + " " + s.getString("rangeDate").substring(8) + " " + s.getString("rangeTime"));
-            }
-        }
-        assertEquals("[7 10 pm, 7 05 pm]", slots.toString());
+        assertEquals("[7 10 pm, 7 05 pm]", nextMonthSlots());
 
         PaibanActivity again = openNextMonth();
         assertTrue(drawn(again, nextYear, nextMonth, 5) && drawn(again, nextYear, nextMonth, 10));
@@ -129,5 +138,42 @@ public class PaibanActivityTest extends AppTest {
         tapDay(again, nextYear, nextMonth, 5);
         assertTrue(checked((ImageView) again.findViewById(R.id.pm_iv)));
         assertFalse(checked((ImageView) again.findViewById(R.id.am_iv)));
+    }
+
+    @Test
+    public void failedSaveKeepsRecheckedSlotAndSavedSlotCanBeUncheckedAgain() throws Exception {
+        PaibanActivity a = openNextMonth();
+        tapDay(a, nextYear, nextMonth, 3);
+        click(a, R.id.am_ryt);
+        // a reply without resultCode is a failed save
+        byte[] body = Des3.encode("{\"msg\":\"\"}").getBytes("UTF-8");
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
+        bare.start();
+        System.setProperty("http.proxyPort", String.valueOf(bare.getAddress().getPort()));
+        click(a, R.id.save_btn);
+        waitForToast(a.getString(R.string.network_error_tips));
+        bare.stop(0);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        assertTrue(a.findViewById(R.id.save_btn).isClickable());
+        click(a, R.id.am_ryt);
+        click(a, R.id.save_btn);
+        waitForToast("保存成功！");
+        assertEquals("[7 03 am, 7 10 pm]", nextMonthSlots());
+        settle(); // the screen reloads what was saved
+
+        // a slot just saved is taken back by the next save
+        tapDay(a, nextYear, nextMonth, 5);
+        click(a, R.id.pm_ryt);
+        ShadowToast.reset();
+        click(a, R.id.save_btn);
+        waitForToast("保存成功！");
+        assertEquals("[7 03 am, 7 10 pm, 7 05 pm]", nextMonthSlots());
+        settle();
+        click(a, R.id.pm_ryt);
+        ShadowToast.reset();
+        click(a, R.id.save_btn);
+        waitForToast("保存成功！");
+        assertEquals("[7 03 am, 7 10 pm]", nextMonthSlots());
     }
 }

@@ -2,6 +2,7 @@ package com.sellalor.pocketdoctor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +13,7 @@ import com.sellalor.pocketdoctor.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServiceSettingActivityTest extends AppTest {
 
@@ -100,5 +102,25 @@ public class ServiceSettingActivityTest extends AppTest {
         assertTrue(shown(a, R.id.voice_lyt));
         sw(a, R.id.voice_switch).setChecked(false);
         assertFalse(shown(a, R.id.voice_lyt));
+    }
+
+    @Test
+    public void videoOffWithEmptyPriceAndMinutesSavesAndReopensFilledWithoutError() throws Exception {
+        signIn();
+        ServiceSettingActivity a = open();
+        type(a, R.id.video_et, "");
+        type(a, R.id.video_danwei_et, "");
+        click(a, R.id.save_tv);
+        waitForToast("保存成功！");
+        JSONObject p = server.state().getJSONObject("prices");
+        assertEquals("30,50,|0,15,", p.getString("servicePrice") + "|" + p.getString("serviceTime"));
+
+        ShadowToast.reset();
+        ServiceSettingActivity again = start(ServiceSettingActivity.class);
+        waitFor(() -> !text(again, R.id.voice_danwei_et).isEmpty() || toast() != null);
+        assertNull(toast());
+        assertEquals("30 50  15 ", text(again, R.id.message_et) + " " + text(again, R.id.voice_et) + " "
+                + text(again, R.id.video_et) + " " + text(again, R.id.voice_danwei_et) + " " + text(again, R.id.video_danwei_et));
+        assertTrue(sw(again, R.id.voice_switch).isChecked() && !sw(again, R.id.video_switch).isChecked());
     }
 }

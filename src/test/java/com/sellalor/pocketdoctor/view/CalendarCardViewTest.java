@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,5 +79,17 @@ public class CalendarCardViewTest {
         v.modifyMonth(2027, 2);
         v.update();
         assertEquals("2027-2-5", tapped(v, 5, 0));
+    }
+
+    @Test
+    public void viewFromLayoutDrawsIgnoresTapsWithoutListenerAndTellsTheOneSet() {
+        CalendarCardView v = new CalendarCardView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        v.layout(0, 0, 700, 600);
+        v.draw(new Canvas(Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888)));
+        v.modifyMonth(2027, 1);
+        v.update();
+        assertNull(tapped(v, 5, 0));
+        v.setOnCellClickListener(d -> told = d);
+        assertEquals("2027-1-1", tapped(v, 5, 0));
     }
 }
