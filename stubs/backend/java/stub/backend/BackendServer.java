@@ -211,7 +211,7 @@ public class BackendServer implements HttpHandler {
                 JSONArray all = st.getJSONArray("consultations");
                 for (int i = 0; mine && i < all.length(); i++) {
                     JSONObject o = all.getJSONObject(i);
-                    if (text != "图文咨询".equals(o.getString("consultType")) || !o.getString("finished").equals(p.get("isFinished"))) {
+                    if (text != "图文咨询".equals(o.optString("consultType")) || !o.getString("finished").equals(p.get("isFinished"))) {
                         continue;
                     }
                     JSONObject u = find("patients", "userId", o.getString("userId"));
@@ -222,7 +222,7 @@ public class BackendServer implements HttpHandler {
                     for (String k : new String[]{"payTime", "status", "orderStatus", "remainingTime", "callStarttime"}) {
                         r.put(k, o.opt(k));
                     }
-                    a.put(text ? r : r.put("consultType", o.getString("consultType")));
+                    a.put(text ? r : r.put("consultType", o.opt("consultType")));
                 }
                 return ok(a);
             }

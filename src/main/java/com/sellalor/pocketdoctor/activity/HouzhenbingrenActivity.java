@@ -475,9 +475,9 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
                 // target id when the call request is sent.
                 BussinessCenter.sessionItem = new SessionItem(0, item.getAnychatId(), BussinessCenter.selfUserId);
 
-                if(consultType.equals("语音咨询")){
+                if("语音咨询".equals(consultType)){
                     // Only the exact consultType "语音咨询" picks the voice request text; any other
-                    // value gets the video text.
+                    // value, or none, gets the video text.
                     DialogUtils.getInstance().ShowDialog(HouzhenbingrenActivity.this,String.format(getString(R.string.str_dialog_request_voice), item.getUserName()));
                 }else{
                     DialogUtils.getInstance().ShowDialog(HouzhenbingrenActivity.this,String.format(getString(R.string.str_dialog_request_video), item.getUserName()));

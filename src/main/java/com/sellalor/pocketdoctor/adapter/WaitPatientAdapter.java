@@ -21,8 +21,8 @@ import com.sellalor.pocketdoctor.model.UserModel;
 import java.util.ArrayList;
 
 /**
- * Rows for waiting patients. Each field is filled only when its value is non-empty, so an empty
- * value leaves that view as it was.
+ * Rows for waiting patients. An empty value leaves its view empty, so a reused row shows nothing
+ * of the patient it showed before.
  */
 public class WaitPatientAdapter extends BaseAdapter {
 	
@@ -66,10 +66,16 @@ public class WaitPatientAdapter extends BaseAdapter {
 		TextView phoneTv = (TextView) convertView.findViewById(R.id.phone_tv);
 		ImageView statusIv = (ImageView) convertView.findViewById(R.id.status_iv);
 		
+		name.setText("");
+		dateTv.setText("");
+		phoneTv.setText("");
 		if (!TextUtils.isEmpty(data.getUserName())) {
 			name.setText(data.getUserName());
 		}
-		// The avatar is requested only for a non-empty portrait URL.
+		// A reused row first shows the default picture and takes only its own patient's avatar,
+		// which is requested only for a non-empty portrait URL.
+		waitPatientIconIv.setImageResource(android.R.drawable.ic_menu_report_image);
+		waitPatientIconIv.setTag(data.getPortait());
 		if (!TextUtils.isEmpty(data.getPortait())) {
 			getPortait(data.getPortait(),waitPatientIconIv);
 		}
@@ -79,8 +85,9 @@ public class WaitPatientAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(data.getMobilePhone())) {
 			phoneTv.setText(data.getMobilePhone());
 		}
-		// Only the exact labels for video and voice consults pick an icon. Other types leave the
-		// status icon unchanged.
+		// Only the exact labels for video and voice consults pick an icon. Other types show the
+		// default icon.
+		statusIv.setImageResource(android.R.drawable.ic_menu_report_image);
 		if (!TextUtils.isEmpty(data.getConsultType())) {
 			if (data.getConsultType().equals("视频就诊")) {
 				statusIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_video_2));
@@ -92,16 +99,19 @@ public class WaitPatientAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Loads url into iv asynchronously. Volley delivers the bitmap on the main thread, which makes
-	 * setImageBitmap allowed there. Width and height 0 keep full size, and RGB_565 uses 2 bytes
-	 * per pixel. Errors are ignored, so iv keeps its current image.
+	 * Loads url into iv asynchronously, unless iv has been reused for another portrait by then.
+	 * Volley delivers the bitmap on the main thread, which makes setImageBitmap allowed there.
+	 * Width and height 0 keep full size, and RGB_565 uses 2 bytes per pixel. Errors are ignored,
+	 * so iv keeps its current image.
 	 */
-	private void getPortait(String url, final ImageView iv) {
+	private void getPortait(final String url, final ImageView iv) {
 		RequestQueue queue = PocketDoctorApplication.getInstance().getRequestQueue();
 		ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap response) {
-				iv.setImageBitmap(response);
+				if (url.equals(iv.getTag())) {
+					iv.setImageBitmap(response);
+				}
 			}
 		}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 			@Override

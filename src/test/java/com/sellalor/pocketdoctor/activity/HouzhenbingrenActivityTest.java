@@ -194,6 +194,32 @@ public class HouzhenbingrenActivityTest extends AppTest {
     }
 
     @Test
+    public void aRowWithoutConsultTypeAsksAVideoCall_aReusedRowShowsOnlyItsOwnPatient() throws Exception {
+        server.state().getJSONArray("patients").getJSONObject(2).remove("userName"); // 33
+        server.state().getJSONArray("patients").getJSONObject(2).remove("portait");
+        server.state().getJSONArray("consultations").getJSONObject(7).remove("consultType"); // 2002
+        server.state().getJSONArray("consultations").getJSONObject(7).remove("payTime");
+        long threads = volleyThreads();
+        join(P31);
+        join(P33);
+        HouzhenbingrenActivity a = open(2);
+        ListView lv = list(a);
+        int p31 = rowName(a, 0).equals("张三") ? 0 : 1;
+        View fresh = lv.getAdapter().getView(1 - p31, null, lv);
+        View row = lv.getAdapter().getView(p31, null, lv); // 张三's picture on the way
+        lv.getAdapter().getView(1 - p31, row, lv);
+        settle();
+        int[] texts = {R.id.wait_patient_name_tv, R.id.date_tv, R.id.phone_tv};
+        for (int id : texts) assertEquals(MyServicesActivityTest.text(fresh, id), MyServicesActivityTest.text(row, id));
+        assertEquals("", MyServicesActivityTest.text(row, R.id.wait_patient_name_tv));
+        for (int id : new int[]{R.id.wait_patient_icon_iv, R.id.status_iv}) {
+            assertEquals(MyServicesActivityTest.pic(fresh, id), MyServicesActivityTest.pic(row, id));
+        }
+        assertEquals(threads, volleyThreads());
+        assertTrue(shadowOf(clickRow(a, "")).getMessage().toString().endsWith("进行视频通话吗？"));
+    }
+
+    @Test
     public void callRepliesGiveTheirMessageOtherCodesCloseSilentlyIncomingIsRefused() {
         int p31 = join(P31);
         HouzhenbingrenActivity a = open(1);
