@@ -302,7 +302,8 @@ public class BackendServer implements HttpHandler {
                     if (path.startsWith("/app/doctor/")) {
                         a.put(new JSONObject().put("docId", d.getInt("docId")).put("docfee", o.get("docfee")).put("created", o.get("created"))
                                 .put("consultType", o.get("consultType")).put("settlementType", o.getInt("settlementType")));
-                    } else if (type == null || type.equals(o.getString("consultType"))) {
+                    } else if ((type == null || type.equals(o.getString("consultType")))
+                            && o.getString("created").replace("-", "").startsWith(p.get("specifyMonth").substring(0, 6))) { // that month only
                         JSONObject u = find("patients", "userId", o.getString("patientId"));
                         a.put(new JSONObject().put("patientName", u.optString("userName", u.getString("phone")))
                                 .put("consultDate", o.get("created")).put("fee", o.get("docfee")));

@@ -82,6 +82,9 @@ public class AmountTab1Fragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if(!isAdded()){
+                    return;
+                }
                 RayUtils.showToastShort(getActivity(),getString(R.string.network_error_tips));
             }
         });
@@ -90,6 +93,9 @@ public class AmountTab1Fragment extends Fragment{
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if(!isAdded()){
+                return;
+            }
             Bundle bundle = msg.getData();
             String info = bundle.getString("info");
             Log.i(TAG,info);

@@ -87,6 +87,9 @@ public class AmountTab2Fragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (!isAdded()) {
+                    return;
+                }
                 RayUtils.showToastShort(getActivity(), getString(R.string.network_error_tips));
             }
         });
@@ -95,6 +98,9 @@ public class AmountTab2Fragment extends Fragment {
 
     private Handler tab2Handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             Bundle data = msg.getData();
             String val = data.getString("info");
 

@@ -162,9 +162,11 @@ public class CheckBankCardPwdActivity extends Activity implements View.OnClickLi
 							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError volleyError) {
+							findViewById(R.id.enter_btn).setEnabled(true);
 							RayUtils.showToastShort(CheckBankCardPwdActivity.this, getString(R.string.network_error_tips));
 						}
 					});
+					v.setEnabled(false);
 					queue.add(volleyRequest);
 				}
 				break;
@@ -285,6 +287,7 @@ public class CheckBankCardPwdActivity extends Activity implements View.OnClickLi
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			findViewById(R.id.enter_btn).setEnabled(true);
 			Bundle data = msg.getData();
 			String val = data.getString("info");
 

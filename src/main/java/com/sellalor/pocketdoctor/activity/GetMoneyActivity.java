@@ -81,6 +81,14 @@ public class GetMoneyActivity extends Activity implements View.OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -229,9 +237,9 @@ public class GetMoneyActivity extends Activity implements View.OnClickListener{
         }else if(codeNo.equals("使用新卡")){
             Intent intent = new Intent(this, NewCardActivity.class);
             startActivityForResult(intent, 1001);
-        }else if(TextUtils.isEmpty(amount)){
+        }else if(TextUtils.isEmpty(amount) || amount.equals(".")){
             RayUtils.showToastShort(this, "请输入提现金额");
-        }else if(amount.equals("0")){
+        }else if(Double.parseDouble(amount) == 0){
             RayUtils.showToastShort(this, "提现金额不能为0");
         }else if(Double.parseDouble(amount) > extractableAmount){
             RayUtils.showToastShort(this, "提现金额大于可提现金额");

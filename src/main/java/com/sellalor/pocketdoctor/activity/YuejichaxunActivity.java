@@ -35,7 +35,7 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
     private static final String TAG = "YuejichaxunActivity";
 
     /**
-     * Holds the most recently created instance. It is set in onCreate and never cleared here.
+     * Holds the most recently created instance. It is set in onCreate and cleared in onDestroy.
      */
     public static YuejichaxunActivity instance;
 
@@ -43,7 +43,7 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
     private TextView amountTv, amount1Tv, amount2Tv;
     private Button getBtn;
     private ProgressDialog mDialog;
-    private String acctId;
+    private String acctId = "";
     private double extractableAmount;
 
     @Override
@@ -52,6 +52,14 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_yuejichaxun);
         instance = this;
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -64,7 +72,10 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
 
     private void getNetworkData() {
         // This overload makes a dialog that the user cannot cancel. It blocks input until the
-        // handler dismisses it.
+        // handler or the error listener dismisses it, or the next load replaces it.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = ProgressDialog.show(this, "", "正在加载...", true);
         Map<String, String> params = new HashMap<>();
         SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
@@ -83,6 +94,7 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                mDialog.dismiss();
                 RayUtils.showToastShort(YuejichaxunActivity.this, getString(R.string.network_error_tips));
             }
         });
@@ -156,7 +168,7 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.amount_tv:
                 Intent intent = new Intent(this, AmountActivity.class);
-                // acctId stays null until a response with code "1" has been parsed.
+                // acctId stays empty until a response with code "1" has been parsed.
                 intent.putExtra("acctId", acctId);
                 startActivity(intent);
                 break;

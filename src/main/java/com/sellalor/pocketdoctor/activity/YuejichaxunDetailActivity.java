@@ -25,9 +25,12 @@ import com.sellalor.pocketdoctor.common.VolleyRequest;
 import com.sellalor.pocketdoctor.model.Yueji;
 import com.sellalor.pocketdoctor.util.RayUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -89,7 +92,7 @@ public class YuejichaxunDetailActivity extends AppCompatActivity implements View
 
     private void getNetworkData() {
         Map<String, String> params = new HashMap<>();
-        params.put("specifyMonth", Des3.encode("20150922"));
+        params.put("specifyMonth", Des3.encode(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())));
         SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
 		params.put("accessToken",
 				Des3.encode(sp.getString("accessToken", "")));

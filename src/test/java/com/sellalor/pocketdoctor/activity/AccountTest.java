@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,11 +21,17 @@ import android.widget.TextView;
 import com.sellalor.pocketdoctor.AppTest;
 import com.sellalor.pocketdoctor.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Account, income and withdrawal screens against the backend stand-in. */
 public class AccountTest extends AppTest {
@@ -56,6 +64,20 @@ public class AccountTest extends AppTest {
         server.state().getJSONObject("account").put("extractableAmount", 500);
         c.pause().stop().restart().start().resume();
         waitFor(() -> text(y, R.id.amount1_tv).equals("500元"));
+        settle();
+
+        System.setProperty("http.proxyPort", "9"); // the next load fails: no dialog may be left blocking the screen
+        c.pause().stop().restart().start().resume();
+        waitForToast(y.getString(R.string.network_error_tips));
+        settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        YuejichaxunActivity unknown = start(YuejichaxunActivity.class); // its first load fails: no account known
+        settle();
+        click(unknown, R.id.amount_tv);
+        click(start(AmountActivity.class, next()), R.id.tab2_tv); // withdrawal records open without a crash
+        settle();
     }
 
     @Test
@@ -76,8 +98,30 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void yuejichaxunDetailShowsTitleAndRecordsOfItsTypeOnlyAndRefreshStopsSpinner() {
+    public void amountTabsLeftBeforeTheServerFailsDoNotCrashAndTheShownTabSaysSo() {
         signIn();
+        AmountActivity a;
+        synchronized (server) { // the stand-in fails only once the doctor has left both tabs
+            a = start(AmountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AmountActivity.class).putExtra("acctId", "301"));
+            click(a, R.id.tab2_tv);
+            click(a, R.id.tab1_tv);
+            server.state().remove("incomes");
+            server.state().remove("cashApplications");
+        }
+        waitForToast(a.getString(R.string.network_error_tips));
+        settle();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void yuejichaxunDetailShowsTitleAndRecordsOfThisMonthAndItsTypeOnlyAndRefreshStopsSpinner() throws Exception {
+        signIn();
+        JSONArray incomes = server.state().getJSONArray("incomes");
+        String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+        for (int i = 0; i < incomes.length(); i++) { // the seed's records, moved to this month
+            incomes.getJSONObject(i).put("created", month + incomes.getJSONObject(i).getString("created").substring(7));
+        }
+        incomes.put(new JSONObject(incomes.getJSONObject(0).toString()).put("created", "2015-09-22 10:00"));
         String[][] cases = {{null, "全部", "3"}, {"msgConsult", "在线咨询", "张三 30"}, {"videoConsult", "视频咨询", "张三 80"},
                 {"phoneConsult", "电话咨询", "13900000032 50"}};
         for (String[] t : cases) {
@@ -123,7 +167,7 @@ public class AccountTest extends AppTest {
 
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         GetMoneyActivity g = getMoney();
-        String[][] cases = {{"", "请输入提现金额"}, {"0", "提现金额不能为0"}, {"860.5", "提现金额大于可提现金额"}};
+        String[][] cases = {{"", "请输入提现金额"}, {".", "请输入提现金额"}, {"0", "提现金额不能为0"}, {"860.5", "提现金额大于可提现金额"}};
         for (String[] t : cases) {
             type(g, R.id.amount_et, t[0]);
             click(g, R.id.enter_btn);
@@ -193,7 +237,10 @@ public class AccountTest extends AppTest {
         CheckBankCardPwdActivity p = start(CheckBankCardPwdActivity.class, next());
         p.findViewById(R.id.pwd_1_et).requestFocus();
         digits(p, "123456");
-        click(p, R.id.enter_btn);
+        synchronized (server) { // the stand-in answers after the doctor's second tap
+            tap(p, R.id.enter_btn);
+            tap(p, R.id.enter_btn);
+        }
         waitForToast("申请提现成功");
         assertTrue(p.isFinishing());
 
@@ -232,6 +279,7 @@ public class AccountTest extends AppTest {
         click(p, R.id.enter_btn);
         waitForToast("密码不正确");
         assertFalse(p.isFinishing());
+        assertTrue(p.findViewById(R.id.enter_btn).isEnabled());
     }
 
     private static GetMoneyActivity getMoneyStarted() {
@@ -254,6 +302,14 @@ public class AccountTest extends AppTest {
         for (char ch : s.toCharArray()) {
             ((EditText) focus(p)).setText(String.valueOf(ch));
         }
+    }
+
+    /** A finger's tap, which a disabled button ignores. */
+    private static void tap(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View focus(Activity a) {
