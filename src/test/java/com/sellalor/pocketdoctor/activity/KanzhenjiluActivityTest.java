@@ -56,6 +56,7 @@ public class KanzhenjiluActivityTest extends AppTest {
         server.state().getJSONArray("patients").getJSONObject(2).put("phone", "13955600033");
         MyServicesActivityTest.receive("kmh_33_13955600033", "退款吧");
         signIn();
+        long threads = volleyThreads();
         KanzhenjiluActivity a = start(KanzhenjiluActivity.class);
         rows(a, R.id.listview, 3);
         ListView lv = (ListView) a.findViewById(R.id.listview);
@@ -67,6 +68,7 @@ public class KanzhenjiluActivityTest extends AppTest {
         assertEquals("未回复" + View.GONE, MyServicesActivityTest.text(row, R.id.status_tv) + refund(row).getVisibility());
         assertEquals("", MyServicesActivityTest.text(row, R.id.msg_tv));
         assertEquals(MyServicesActivityTest.pic(blank, R.id.person_icon_iv), MyServicesActivityTest.pic(row, R.id.person_icon_iv));
+        assertEquals(threads, volleyThreads());
     }
 
     private static KanzhenjiluDetailActivity detail(String regId) {
@@ -76,6 +78,8 @@ public class KanzhenjiluActivityTest extends AppTest {
 
     @Test
     public void detailShowsRecordFieldsGenderWordsAndUnknownRecordToast() {
+        signIn();
+        long threads = volleyThreads();
         KanzhenjiluDetailActivity d = detail("1004");
         waitFor(() -> text(d, R.id.name_tv).equals("张三"));
         int[] ids = {R.id.sex_tv, R.id.age_tv, R.id.phone_tv, R.id.province_tv, R.id.address_tv, R.id.date_tv,
@@ -89,5 +93,6 @@ public class KanzhenjiluActivityTest extends AppTest {
         waitFor(() -> text(f, R.id.sex_tv).equals("女"));
         detail("9999");
         waitForToast("网络错误，请稍后重试！");
+        assertEquals(threads, volleyThreads());
     }
 }

@@ -122,6 +122,7 @@ public class MyServicesActivityTest extends AppTest {
         server.state().getJSONArray("patients").getJSONObject(2).put("phone", "13955500033");
         receive("kmh_33_13955500033", "退款吧");
         signIn();
+        long threads = volleyThreads();
         MyServicesActivity a = start(MyServicesActivity.class);
         rows(a, R.id.msg_lv, 3);
         ListView lv = (ListView) a.findViewById(R.id.msg_lv);
@@ -134,6 +135,7 @@ public class MyServicesActivityTest extends AppTest {
         assertEquals(" " + View.GONE, text(row, R.id.status_tv) + text(row, R.id.msg_tv) + " "
                 + row.findViewById(R.id.refund_tv).getVisibility());
         assertEquals(pic(blank, R.id.person_icon_iv), pic(row, R.id.person_icon_iv));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
