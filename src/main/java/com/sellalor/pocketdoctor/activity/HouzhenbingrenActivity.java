@@ -26,6 +26,7 @@ import com.bairuitech.anychat.AnyChatUserInfoEvent;
 import com.bairuitech.anychat.AnyChatVideoCallEvent;
 import com.sellalor.pocketdoctor.R;
 import com.sellalor.pocketdoctor.adapter.WaitPatientAdapter;
+import com.sellalor.pocketdoctor.common.Constants;
 import com.sellalor.pocketdoctor.common.Des3;
 import com.sellalor.pocketdoctor.common.VolleyRequest;
 import com.sellalor.pocketdoctor.model.BussinessCenter;
@@ -185,9 +186,9 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
             anyChatSDK.InitSDK(Build.VERSION.SDK_INT, 0);
             // onDestroy releases the SDK only when this instance initialized it.
             bNeedRelease = true;
-            AnyChatCoreSDK.SetSDKOptionInt(98, 1);
+            AnyChatCoreSDK.SetSDKOptionInt(98, Constants.LOCALVIDEOAUTOROTATION);
         }
-        anyChatSDK.Connect("203.0.113.10", 8906);
+        anyChatSDK.Connect("203.0.113.10", Constants.SERVER_PORT_ANYCHAT);
         // The AnyChat login name is "app_doctor_" followed by the stored userId.
         anyChatSDK.Login("app_doctor_"+sp.getString("userId",""), "");
     }

@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void gotoNextPage() {
         Intent intent = new Intent();
-        SharedPreferences sp = getSharedPreferences("sp_user", 0);
+        SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         String str = sp.getString("userId", "");
         if (TextUtils.isEmpty(str)) {
             intent.setClass(SplashActivity.this, LoginActivity.class);
@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
      * 登录环信聊天
      */
     private void loginEMChat() {
-        SharedPreferences sp = getSharedPreferences("sp_user", 0);
+        SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         String hxId = "kmh_" + sp.getString("docId", "") + "_" + sp.getString("mobilePhone", "");
         String password = MD5Encrypt.encryptMD5(hxId);
         EMChatManager.getInstance().login(hxId, password, new EMCallBack() {

@@ -29,7 +29,7 @@ public class SynopsisActivity extends AppCompatActivity {
             }
         });
 
-        SharedPreferences sp = getSharedPreferences("sp_user", 0);
+        SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         synopsisTv.setText(sp.getString("synopsis", ""));
     }
 }

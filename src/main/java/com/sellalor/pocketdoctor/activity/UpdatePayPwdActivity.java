@@ -120,7 +120,7 @@ public class UpdatePayPwdActivity extends Activity implements
             mDialog = ProgressDialog.show(this, "", "修改中...", true);
 
             Map<String, String> params = new HashMap<String, String>();
-            SharedPreferences sp = getSharedPreferences("sp_user", 0);
+            SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
             params.put("docId", Des3.encode(sp.getString("docId", "")));
             params.put("oldPassword", Des3.encode(oldPwd));
             params.put("password", Des3.encode(newPwd));
@@ -141,7 +141,7 @@ public class UpdatePayPwdActivity extends Activity implements
                                 if (resultCode.equals("1")) {
                                     // 保存密码摘要
                                     SharedPreferences sp = getSharedPreferences(
-                                            "sp_user", 0);
+                                            "sp_user", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("cashPwd", LoginActivity.pwdHash(sp.getString("phone", ""), newPwd));
                                     editor.commit();
@@ -152,7 +152,7 @@ public class UpdatePayPwdActivity extends Activity implements
                                     RayUtils.showToastShort(UpdatePayPwdActivity.this,"token过期，请重新登录");
                                     Intent loginIntent = new Intent(UpdatePayPwdActivity.this, LoginActivity.class);
                                     // 清除已保存用户信息
-                                    SharedPreferences sp = getSharedPreferences("sp_user", 0);
+                                    SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("userId", "");
                                     editor.commit();

@@ -81,7 +81,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
 
         if (checkPwd(oldPwd, newPwd, newPwdTips)) {
             Map<String, String> params = new HashMap<String, String>();
-            SharedPreferences sp = getSharedPreferences("sp_user", 0);
+            SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
             params.put("userId",Des3.encode(sp.getString("userId", "")));
             params.put("oldPassword", Des3.encode(oldPwd));
             params.put("password", Des3.encode(newPwd));
@@ -99,7 +99,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
                                 if (resultCode.equals("1")) {
                                     // 保存密码摘要
                                     SharedPreferences sp = getSharedPreferences(
-                                            "sp_user", 0);
+                                            "sp_user", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("password", LoginActivity.pwdHash(sp.getString("phone", ""), newPwd));
                                     editor.commit();
@@ -110,7 +110,7 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
                                     RayUtils.showToastShort(UpdatePwdActivity.this,"token过期，请重新登录");
                                     Intent loginIntent = new Intent(UpdatePwdActivity.this, LoginActivity.class);
                                     // 清除已保存用户信息
-                                    SharedPreferences sp = getSharedPreferences("sp_user", 0);
+                                    SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("userId", "");
                                     editor.commit();
@@ -165,8 +165,8 @@ public class UpdatePwdActivity extends AppCompatActivity implements View.OnClick
         } else if (oldPwd.equals(newPwd)) {
             RayUtils.showToastShort(this,
                     "新密码不能和旧密码相同。");
-        } else if (!getSharedPreferences("sp_user", 0).getString("password", "").equals(
-                LoginActivity.pwdHash(getSharedPreferences("sp_user", 0).getString("phone", ""), oldPwd))) {
+        } else if (!getSharedPreferences("sp_user", MODE_PRIVATE).getString("password", "").equals(
+                LoginActivity.pwdHash(getSharedPreferences("sp_user", MODE_PRIVATE).getString("phone", ""), oldPwd))) {
             RayUtils.showToastShort(this,
                     "原密码输入错误，请稍后重试！");
         } else {
