@@ -47,9 +47,7 @@ public class AmountTab1Fragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_amount_tab1,container,false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_amount_tab1,container,false);
     }
 
     @Override

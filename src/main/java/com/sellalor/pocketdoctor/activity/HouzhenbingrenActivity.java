@@ -138,7 +138,6 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
                 } else if (resultCode.equals("10006")) {
                     RayUtils.showToastShort(HouzhenbingrenActivity.this, "token过期，请重新登录");
                     Intent loginIntent = new Intent(HouzhenbingrenActivity.this, LoginActivity.class);
-                    SharedPreferences sp= getSharedPreferences("sp_user",MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("userId","");
                     editor.commit();
@@ -164,7 +163,6 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
         ApplyVideoConfig();
         initViews();
         BussinessCenter.getBussinessCenter();
-        SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
         // The room id is the doctor's docId parsed as an int. The online-user event that follows
         // entering triggers the first queue fetch.
         anyChatSDK.EnterRoom(Integer.parseInt(sp.getString("docId","")), "");
@@ -203,7 +201,6 @@ public class HouzhenbingrenActivity extends AppCompatActivity implements AnyChat
 
     private void getNetworkData() {
         Map<String, String> params = new HashMap<String, String>();
-        SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
 
         // Every request value is Des3-encoded, including the access token.
         params.put("docId", Des3.encode(sp.getString("docId","")));

@@ -217,8 +217,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private String getPhoneId() {
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        String phoneId = tm.getDeviceId();
-        return phoneId;
+        return tm.getDeviceId();
     }
 
     /**

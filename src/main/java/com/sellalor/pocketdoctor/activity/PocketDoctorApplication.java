@@ -54,7 +54,7 @@ public class PocketDoctorApplication extends LitePalApplication {
      */
     public String getFileDir() {
     	// The result ends with "/" so file names can be appended directly.
-    	return context.getFilesDir().getPath().toString() + "/pics/";
+    	return context.getFilesDir().getPath() + "/pics/";
     }
 
     /**

@@ -75,7 +75,7 @@ public class PrescribeActivity extends AppCompatActivity implements View.OnClick
                         String status = jsonObject.getString("resultCode");
                         if(status.equals("1")) {
                             JSONArray json = jsonObject.getJSONArray("resultData");
-                            Log.i(TAG, jsonObject.getString("resultData").toString());
+                            Log.i(TAG, jsonObject.getString("resultData"));
                             parseDrugInfo(json);
                             // 修改为已经不是第一次进入
                             sp.edit().putBoolean("isFirstComeIn", true).commit();

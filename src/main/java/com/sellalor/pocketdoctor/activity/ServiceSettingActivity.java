@@ -279,7 +279,6 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.back_iv:
                 finish();
@@ -381,16 +380,15 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
         // Returns false at the first failed check, after its toast. Only enabled services are
         // checked. The zero check compares text, so only a literal "0" is refused, while "00" or
         // "0.0" pass.
-        boolean flag = false;
         String msg = messageEt.getText().toString().trim();
         if (isMessageCheck) {// 图文咨询
             if (TextUtils.isEmpty(msg)) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "图文咨询费用不能设为空");
-                return flag;
+                return false;
             }
             if (msg.equals("0")) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "图文咨询费用不能设为零");
-                return flag;
+                return false;
             }
         }
         String voice = voiceEt.getText().toString().trim();
@@ -398,19 +396,19 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
         if (isVoiceCheck) {// 语音咨询
             if (TextUtils.isEmpty(voice)) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "语音咨询费用不能设为空");
-                return flag;
+                return false;
             }
             if (voice.equals("0")) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "语音咨询费用不能设为零");
-                return flag;
+                return false;
             }
             if (TextUtils.isEmpty(voiceDan)) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "语音咨询分钟数不能设为空");
-                return flag;
+                return false;
             }
             if (voiceDan.equals("0")) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "语音咨询分钟数不能设为零");
-                return flag;
+                return false;
             }
         }
         String video = videoEt.getText().toString().trim();
@@ -418,19 +416,19 @@ public class ServiceSettingActivity extends AppCompatActivity implements View.On
         if (isVideoCheck) {// 视频就诊
             if (TextUtils.isEmpty(video)) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "视频就诊费用不能设为空");
-                return flag;
+                return false;
             }
             if (video.equals("0")) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "视频就诊费用不能设为零");
-                return flag;
+                return false;
             }
             if (TextUtils.isEmpty(videoDan)) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "视频就诊分钟数不能设为空");
-                return flag;
+                return false;
             }
             if (videoDan.equals("0")) {
                 RayUtils.showToastShort(ServiceSettingActivity.this, "视频就诊分钟数不能设为零");
-                return flag;
+                return false;
             }
         }
         return true;

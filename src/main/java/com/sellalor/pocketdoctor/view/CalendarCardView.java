@@ -240,13 +240,12 @@ public class CalendarCardView extends View {
 
 
         public void drawSelf(Canvas canvas) {
-            String content ="";
-            content = calendarModel.day +"";
+            String content = calendarModel.day +"";
             float x = (float) (mCellSpace * (i + 0.5));
             float y = (float) (mCellSpace * (j + 0.5));
             // Same size as the text, a third of a cell.
             float radius = mCellSpace / 3;
-            boolean flag = false;
+            boolean isBooked = false;
             //绘制选中日期背景效果
             for(int a=0;a<selectedList.size();a++){
                 PaibanModel paibanModel = selectedList.get(a);
@@ -257,7 +256,7 @@ public class CalendarCardView extends View {
                                         (calendarModel.day>9?calendarModel.day:("0"+calendarModel.day));
                 if( tmpRangeDate.equals(paibanModel.getRangeDate())){
                     canvas.drawCircle(x, y, radius, mCirclePaint);  //预定日期使用圆底表示
-                    flag = true;
+                    isBooked = true;
                     break;
                 }
             }
@@ -270,7 +269,7 @@ public class CalendarCardView extends View {
             if( calendarModel.year*10000+calendarModel.month*100+calendarModel.day <
                     RayUtils.getYear()*10000+RayUtils.getMonth()*100+RayUtils.getCurrentMonthDay()){ //小于当前日期的时间置灰
                 mTextPaint.setColor(CalendarCardView.this.getResources().getColor(R.color.gray));
-            }else if(flag){
+            }else if(isBooked){
                 mTextPaint.setColor(CalendarCardView.this.getResources().getColor(R.color.white));
             }else{
                 mTextPaint.setColor(CalendarCardView.this.getResources().getColor(R.color.black));
