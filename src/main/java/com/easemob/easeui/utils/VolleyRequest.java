@@ -34,11 +34,11 @@ public class VolleyRequest extends Request<JSONObject>{
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         Response<JSONObject> result = null;
         try {
-            String string = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
             // response body is Des3-encrypted JSON
-            string = Des3.decode(string);
-            result = Response.success(new JSONObject(string), HttpHeaderParser.parseCacheHeaders(response));
+            jsonString = Des3.decode(jsonString);
+            result = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             result = Response.error(new ParseError(e));
         } catch (JSONException e) {

@@ -65,7 +65,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.drug_confirm_btn).setOnClickListener(this);
     }
 
-    private void finishActivity(JSONObject jo) {
+    private void finishWithResult(JSONObject jo) {
         try {
             MedicineInfo info = new MedicineInfo();
             info.setRecordId(jo.getString("recordId"));
@@ -149,8 +149,7 @@ public class AddPrescribeActivity extends AppCompatActivity implements View.OnCl
                         Log.i(TAG,jsonObject.toString());
                         if (jsonObject.getString("resultCode").equals("1")) {
                             RayUtils.showToastShort(AddPrescribeActivity.this, "保存成功");
-                            JSONObject jo = jsonObject.getJSONObject("resultData");
-                            finishActivity(jo);
+                            finishWithResult(jsonObject.getJSONObject("resultData"));
                         } else {
                             RayUtils.showToastShort(AddPrescribeActivity.this, jsonObject.optString("msg", getString(R.string.network_error_tips)));
                         }

@@ -183,14 +183,14 @@ public class GetMoneyActivity extends Activity implements View.OnClickListener{
                     });
                 }else if(resultCode.equals("10006")) {//token已过期
                     RayUtils.showToastShort(GetMoneyActivity.this, "token过期，请重新登录");
-                    Intent msgIntent = new Intent(GetMoneyActivity.this, LoginActivity.class);
+                    Intent loginIntent = new Intent(GetMoneyActivity.this, LoginActivity.class);
                     SharedPreferences sp = getSharedPreferences("sp_user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     //清空存储的信息
                     editor.putString("userId", "");
                     editor.commit();
-                    msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(msgIntent);
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(loginIntent);
                 } else {
                     RayUtils.showToastShort(GetMoneyActivity.this, getString(R.string.network_error_tips));
                 }

@@ -225,11 +225,11 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
 
         // The date is yyyyMMdd with zero padding. For the current month it uses today's day,
         // otherwise the 1st. Example: month 3, day 7 gives the year followed by "0307".
-        String m;
+        String specifyDate;
         if (selectedMonth == month) {
-            m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
+            specifyDate = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
         } else {
-            m = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
+            specifyDate = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
         }
 
 
@@ -237,7 +237,7 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
         // before it is sent.
         params.put("docId", Des3.encode(getSharedPreferences("sp_user", MODE_PRIVATE).getString("docId", "")));
         params.put("userType", Des3.encode("doctor"));
-        params.put("apecifyDate", Des3.encode(m));
+        params.put("apecifyDate", Des3.encode(specifyDate));
 
         RequestQueue mQueue = PocketDoctorApplication.getInstance().getRequestQueue();
 
@@ -281,14 +281,14 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
         try {
             root.put("docId", getSharedPreferences("sp_user", MODE_PRIVATE).getString("docId", ""));
 
-            String m;
+            String specifyDate;
             if (selectedMonth == month) {
-                m = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
+                specifyDate = year + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + (day > 9 ? day : ("0" + day));
             } else {
-                m = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
+                specifyDate = nextYear + "" + (selectedMonth > 9 ? selectedMonth : ("0" + selectedMonth)) + "01";
             }
 
-            root.put("specifyDate", m);
+            root.put("specifyDate", specifyDate);
 
             JSONArray array = new JSONArray();
             JSONObject json;
@@ -464,13 +464,13 @@ public class PaibanActivity extends AppCompatActivity implements View.OnClickLis
     private void showSetting(CalendarModel calendarModel) {
         // Reset first, otherwise the previous date's checks and locks would remain.
         initSettingValue();
-        String monthDay = RayUtils.getDateStringFromInt(calendarModel.year, calendarModel.month, calendarModel.day);
+        String rangeDate = RayUtils.getDateStringFromInt(calendarModel.year, calendarModel.month, calendarModel.day);
 
         List<PaibanModel> pList = getShowList();
         PaibanModel model;
         for (int i = 0; i < pList.size(); i++) {
             model = pList.get(i);
-            if (model.getRangeDate().equals(monthDay)) {
+            if (model.getRangeDate().equals(rangeDate)) {
                 if (model.getRangeTime().equals("am")) {
                     //上午被占用
                     if (model.getTag() == 2) {

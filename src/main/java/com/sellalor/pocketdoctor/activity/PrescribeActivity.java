@@ -72,8 +72,8 @@ public class PrescribeActivity extends AppCompatActivity implements View.OnClick
                     try {
                         Log.i(TAG, jsonObject.toString());
                         // On a non-"1" code, a failure toast is shown and nothing is saved.
-                        String status = jsonObject.getString("resultCode");
-                        if(status.equals("1")) {
+                        String resultCode = jsonObject.getString("resultCode");
+                        if(resultCode.equals("1")) {
                             JSONArray json = jsonObject.getJSONArray("resultData");
                             Log.i(TAG, jsonObject.getString("resultData"));
                             parseDrugInfo(json);

@@ -50,7 +50,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
     public static final int REQUEST_ADD_DRUG = 10; // 请求新增药品
     public static final int GET_MEDICINE_DELETE = 11; // 请求删除药品
     public static final int MEDICINE_DELETE_FINISH = 12; // 删除药品完成
-    private String noticeStr = "";
+    private String savedOrderId = "";
     private int deleteIndex; // 要删除药品的下标
 
     @Override
@@ -63,7 +63,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
         // The key is regId followed by title, for example regId "R1" and title "西药" give "R1西药". A
         // non-empty value is the orderId that commitPrescribe saved on success. It locks this
         // prescription against any further change.
-        noticeStr = sp.getString(regId+title, ""); // 本地记录已生成过订单
+        savedOrderId = sp.getString(regId+title, ""); // 本地记录已生成过订单
         setContentView(R.layout.activity_prescribe_list);
         initViews();
         initData();
@@ -87,7 +87,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
         prescribeLv.setAdapter(adapter);
         // The delete listener is attached only while no order is recorded. After submission the
         // list and the commit button are disabled and rows cannot be deleted.
-        if (noticeStr.isEmpty()) {
+        if (savedOrderId.isEmpty()) {
             adapter.setOnDeleteMedicineListener(new DeleteMedicine());
             prescribeLv.setEnabled(true);
             commitBtn.setEnabled(true);
@@ -181,7 +181,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
                                     Log.i(TAG,json.toString());
                                     // This writes the same regId+title key that onCreate reads, so
                                     // reopening this screen finds it locked. commit() writes
-                                    // synchronously before finish(). noticeStr in this instance is
+                                    // synchronously before finish(). savedOrderId in this instance is
                                     // not updated, and the activity closes right after.
                                     sp.edit().putString(regId+title, json.getString("orderId")).commit();
                                     PrescribeListActivity.this.finish();
@@ -342,7 +342,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
             case R.id.btn_commit_prescribe:
                 // Besides the disabled button, this check blocks a second submission once an order
                 // is recorded.
-                if (noticeStr.isEmpty()) {
+                if (savedOrderId.isEmpty()) {
                     commitPrescribe();
                 }
                 else {
@@ -357,7 +357,7 @@ public class PrescribeListActivity extends AppCompatActivity implements View.OnC
         public void onDeleteMedicine(final int position) {
             // Deletion is ignored after submission and for positions outside mData. The position
             // is copied into deleteIndex only when the dialog is confirmed.
-            if (noticeStr.isEmpty() && mData.size() > position) {
+            if (savedOrderId.isEmpty() && mData.size() > position) {
                 DialogUtils.getInstance().ShowDialog(PrescribeListActivity.this,getString(R.string.str_dialog_request_delete));
                 DialogUtils.getInstance().setDialogConfirmListener(new CommonInterface.IDialogConfirmListener() { // 点击确定按钮
                     @Override

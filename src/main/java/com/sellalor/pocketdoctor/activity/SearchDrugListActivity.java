@@ -88,8 +88,8 @@ public class SearchDrugListActivity extends AppCompatActivity implements View.On
         mDrugInfos.clear();
         // Wrapping the term in % makes it a substring match, for example "阿莫" becomes "%阿莫%". A %
         // or _ typed by the user also acts as a wildcard.
-        String str = "%"+nameEdit.getText().toString()+"%";
-        Cursor cursor = DataSupport.findBySQL("select * from DrugInfo where drugName like ?", str);
+        String likePattern = "%"+nameEdit.getText().toString()+"%";
+        Cursor cursor = DataSupport.findBySQL("select * from DrugInfo where drugName like ?", likePattern);
         while (cursor.moveToNext()) {
             DrugInfo info = new DrugInfo();
             info.setServerId(cursor.getInt(cursor.getColumnIndex("serverId")));

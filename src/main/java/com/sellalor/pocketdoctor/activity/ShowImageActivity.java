@@ -95,9 +95,9 @@ public class ShowImageActivity extends Activity {
     }
 
     public Drawable loadImageFromUrl(String url) throws IOException {
-        URL m = new URL(url);
-        InputStream i = (InputStream) m.getContent();
-        drawable = Drawable.createFromStream(i, "src");
+        URL imageUrl = new URL(url);
+        InputStream imageStream = (InputStream) imageUrl.getContent();
+        drawable = Drawable.createFromStream(imageStream, "src");
         handler.sendEmptyMessage(GET_IMAGE_FINISHED);
         return drawable;
     }

@@ -44,8 +44,8 @@ public class SplashActivity extends AppCompatActivity {
     private void gotoNextPage() {
         Intent intent = new Intent();
         SharedPreferences sp = getSharedPreferences("sp_user", MODE_PRIVATE);
-        String str = sp.getString("userId", "");
-        if (TextUtils.isEmpty(str)) {
+        String userId = sp.getString("userId", "");
+        if (TextUtils.isEmpty(userId)) {
             intent.setClass(SplashActivity.this, LoginActivity.class);
         } else {
             loginEMChat();

@@ -173,10 +173,10 @@ public class YuejichaxunActivity extends AppCompatActivity implements View.OnCli
                 startActivity(intent);
                 break;
             case R.id.get_btn:
-                Intent getIntent = new Intent(this, GetMoneyActivity.class);
-                getIntent.putExtra("acctId", acctId);
-                getIntent.putExtra("extractableAmount", extractableAmount);
-                startActivity(getIntent);
+                Intent getMoneyIntent = new Intent(this, GetMoneyActivity.class);
+                getMoneyIntent.putExtra("acctId", acctId);
+                getMoneyIntent.putExtra("extractableAmount", extractableAmount);
+                startActivity(getMoneyIntent);
                 break;
         }
     }

@@ -24,8 +24,8 @@ public class PrescribeListAdapter extends BaseAdapter {
 	ArrayList<MedicineInfo> dataList;
 	private CommonInterface.IDeleteMedicineListener deleteListener;
 	
-	public void setOnDeleteMedicineListener(CommonInterface.IDeleteMedicineListener v) {
-		deleteListener = v;
+	public void setOnDeleteMedicineListener(CommonInterface.IDeleteMedicineListener listener) {
+		deleteListener = listener;
 	}
 	
 	public PrescribeListAdapter(Context ctx, ArrayList<MedicineInfo> info) {

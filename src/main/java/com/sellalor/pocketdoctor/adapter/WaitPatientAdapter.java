@@ -60,17 +60,17 @@ public class WaitPatientAdapter extends BaseAdapter {
 		}
 		UserModel data = dataList.get(position);
 		
-		TextView name = (TextView) convertView.findViewById(R.id.wait_patient_name_tv);
+		TextView nameTv = (TextView) convertView.findViewById(R.id.wait_patient_name_tv);
 		ImageView waitPatientIconIv = (ImageView) convertView.findViewById(R.id.wait_patient_icon_iv);
 		TextView dateTv = (TextView) convertView.findViewById(R.id.date_tv);
 		TextView phoneTv = (TextView) convertView.findViewById(R.id.phone_tv);
 		ImageView statusIv = (ImageView) convertView.findViewById(R.id.status_iv);
 		
-		name.setText("");
+		nameTv.setText("");
 		dateTv.setText("");
 		phoneTv.setText("");
 		if (!TextUtils.isEmpty(data.getUserName())) {
-			name.setText(data.getUserName());
+			nameTv.setText(data.getUserName());
 		}
 		// A reused row first shows the default picture and takes only its own patient's avatar,
 		// which is requested only for a non-empty portrait URL.
